@@ -1,0 +1,41 @@
+package com.garterel.citrix.xendesktop.types
+
+import com.garterel.citrix.xendesktop.XenDesktopConstants
+import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+
+/**
+ * A Desktop Group information from the XA/XD server.
+ */
+class DesktopGroup(
+        override val id: String,
+        override val name: String,
+        val isRemotePC: Boolean?,
+        private val desktopKind: Int?,
+        private val lifecycleState: Int?,
+        private val sessionSupport: Int?,
+        private val deliveryType: Int?,
+        val createdDate: DateTime,
+        val modifiedDate: DateTime
+) : ODataResourceKind() {
+
+    /**
+     * Each getter passes its raw code, the table to translate it with, and the field name as a
+     * label. Keep each label paired with its own table, since swapping tables would silently
+     * mislabel values.
+     */
+    fun getDesktopKindEnum() : String {
+        return processEnum("DesktopKind", desktopKind, XenDesktopConstants.ENUM_DESKTOP_KIND)
+    }
+
+    fun getLifecycleStateEnum() : String {
+        return processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
+    }
+
+    fun getSessionSupportEnum() : String {
+        return processEnum("SessionSupport", sessionSupport, XenDesktopConstants.ENUM_SESSION_SUPPORT_CODE)
+    }
+
+    fun getDeliveryTypeEnum() : String {
+        return processEnum("DeliveryType", deliveryType, XenDesktopConstants.ENUM_DELIVERY_TYPE)
+    }
+}

@@ -1,0 +1,6 @@
+package com.garterel.kwinrm
+
+/**
+ * The message may be null.
+ */
+class InvalidShellException(message: String?) : Exception(message)
