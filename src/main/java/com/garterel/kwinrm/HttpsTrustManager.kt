@@ -1,7 +1,7 @@
 package com.garterel.kwinrm
 
-import com.garterel.citrix.xendesktop.org.apache.http.conn.ssl.SSLConnectionSocketFactory
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.HttpClientBuilder
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory
+import org.apache.http.impl.client.HttpClientBuilder
 
 import java.security.KeyManagementException
 import java.security.KeyStore

@@ -1,10 +1,10 @@
 package com.garterel.kwinrm
 
-import com.garterel.citrix.xendesktop.org.apache.http.HttpResponse
-import com.garterel.citrix.xendesktop.org.apache.http.conn.ConnectTimeoutException
-import com.garterel.citrix.xendesktop.org.apache.http.util.EntityUtils
-import com.garterel.citrix.xendesktop.org.slf4j.Logger
-import com.garterel.citrix.xendesktop.org.slf4j.LoggerFactory
+import org.apache.http.HttpResponse
+import org.apache.http.conn.ConnectTimeoutException
+import org.apache.http.util.EntityUtils
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 import java.io.ByteArrayInputStream
 import java.net.SocketTimeoutException

@@ -4,7 +4,7 @@ import com.garterel.citrix.xendesktop.dataRetrieval.ODataCaller
 import com.garterel.citrix.xendesktop.helpers.MetricConsolidationHelper
 import com.garterel.citrix.xendesktop.helpers.PsMetricConsolidator
 import com.garterel.citrix.xendesktop.helpers.RelationshipHelper
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.WinHttpClients
+import org.apache.http.impl.client.WinHttpClients
 import com.garterel.exuno.common.ExUnoTimer
 import com.garterel.exuno.logging.ExUnoLogger
 import com.garterel.exuno.result.ExUnoCollectionResult

@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop
 
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import com.garterel.citrix.xendesktop.types.Catalog
 import com.garterel.citrix.xendesktop.types.Desktop
 import com.garterel.citrix.xendesktop.types.DesktopGroup

@@ -5,15 +5,15 @@ import com.garterel.citrix.xendesktop.XenDesktopConstants
 import com.garterel.citrix.xendesktop.definitions.SimpleSslParameterDefinition
 import com.garterel.citrix.xendesktop.helpers.EntityToResourceHelper
 import com.garterel.citrix.xendesktop.negotiateAuth.ODataEntitySetRequestImpl
-import com.garterel.citrix.xendesktop.org.apache.http.conn.HttpHostConnectException
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.WinHttpClients
-import com.garterel.citrix.xendesktop.org.apache.olingo.client.api.domain.ClientEntity
-import com.garterel.citrix.xendesktop.org.apache.olingo.client.core.ODataClientFactory
-import com.garterel.citrix.xendesktop.org.apache.olingo.commons.api.format.ContentType
-import com.garterel.citrix.xendesktop.org.apache.olingo.commons.api.http.HttpMethod
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
-import com.garterel.citrix.xendesktop.org.joda.time.format.DateTimeFormat
+import org.apache.http.conn.HttpHostConnectException
+import org.apache.http.impl.client.WinHttpClients
+import org.apache.olingo.client.api.domain.ClientEntity
+import org.apache.olingo.client.core.ODataClientFactory
+import org.apache.olingo.commons.api.format.ContentType
+import org.apache.olingo.commons.api.http.HttpMethod
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.format.DateTimeFormat
 import com.garterel.citrix.xendesktop.types.Connection
 import com.garterel.citrix.xendesktop.types.LoadIndex
 import com.garterel.citrix.xendesktop.types.Machine
@@ -34,7 +34,6 @@ import java.util.concurrent.TimeoutException
 
 import javax.net.ssl.SSLHandshakeException
 
-import sun.security.validator.ValidatorException
 
 /**
  * ODataCaller will construct the queries that are run against the Delivery Controller's OData API.
@@ -338,7 +337,7 @@ class ODataCaller {
                 // A certificate validation failure stops probing only when SSL is configured.
                 // Otherwise the handshake error is logged and the next version is tried.
                 if (XenDesktopConnectionInfo.getString(XenDesktopConstants.ODATA_SSL_CONFIG) != SimpleSslParameterDefinition.NO_SSL
-                        && e.cause is ValidatorException) {
+                        && e.cause?.javaClass?.name == "sun.security.validator.ValidatorException") {
                     ExUnoLogger.warn("Encountered an SSL ValidatorException when attempting to connect to the base Data endpoint of the OData v$knownODataAPIVersion API.")
                     throw ExUnoException("The server [${deliveryControllers.first()}] is not trusted and OData SSL Configuration is set to SSL. If the server should be trusted, add its certificate to the vROps truststore.", e)
                 }

@@ -6,20 +6,20 @@ import com.garterel.citrix.xendesktop.definitions.SimpleSslParameterDefinition
 import com.garterel.citrix.xendesktop.negotiateAuth.WindowsCredentialsProvider
 import com.garterel.citrix.xendesktop.negotiateAuth.WindowsNTLMSchemeFactory
 import com.garterel.citrix.xendesktop.negotiateAuth.WindowsNegotiateSchemeFactory
-import com.garterel.citrix.xendesktop.org.apache.http.auth.AuthSchemeProvider
-import com.garterel.citrix.xendesktop.org.apache.http.auth.AuthScope
-import com.garterel.citrix.xendesktop.org.apache.http.auth.NTCredentials
-import com.garterel.citrix.xendesktop.org.apache.http.client.config.AuthSchemes
-import com.garterel.citrix.xendesktop.org.apache.http.client.config.RequestConfig
-import com.garterel.citrix.xendesktop.org.apache.http.config.RegistryBuilder
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.BasicCredentialsProvider
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.CloseableHttpClient
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.HttpClientBuilder
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.SystemDefaultCredentialsProvider
-import com.garterel.citrix.xendesktop.org.apache.http.impl.client.WinHttpClients
-import com.garterel.citrix.xendesktop.org.apache.http.message.BasicHeader
-import com.garterel.citrix.xendesktop.org.apache.olingo.client.api.http.HttpClientFactory
-import com.garterel.citrix.xendesktop.org.apache.olingo.client.core.http.NTLMAuthHttpClientFactory
+import org.apache.http.auth.AuthSchemeProvider
+import org.apache.http.auth.AuthScope
+import org.apache.http.auth.NTCredentials
+import org.apache.http.client.config.AuthSchemes
+import org.apache.http.client.config.RequestConfig
+import org.apache.http.config.RegistryBuilder
+import org.apache.http.impl.client.BasicCredentialsProvider
+import org.apache.http.impl.client.CloseableHttpClient
+import org.apache.http.impl.client.HttpClientBuilder
+import org.apache.http.impl.client.SystemDefaultCredentialsProvider
+import org.apache.http.impl.client.WinHttpClients
+import org.apache.http.message.BasicHeader
+import org.apache.olingo.client.api.http.HttpClientFactory
+import org.apache.olingo.client.core.http.NTLMAuthHttpClientFactory
 import com.garterel.exuno.logging.ExUnoLogger
 
 import java.net.URI
@@ -63,12 +63,12 @@ class ODataCallerUtility {
         // Version 1 registers only Negotiate. Every other version value takes the NTLM path.
         if (oDataVersion == 1) {
             val windowsOdataV1Registry = RegistryBuilder.create<AuthSchemeProvider>()
-                    .register(AuthSchemes.NEGOTIATE, WindowsNegotiateSchemeFactory(null))
+                    .register(AuthSchemes.SPNEGO, WindowsNegotiateSchemeFactory(null))
                     .build()
             httpClientBuilder = httpClientBuilder.setDefaultAuthSchemeRegistry(windowsOdataV1Registry)
                     .setDefaultCredentialsProvider(WindowsCredentialsProvider(SystemDefaultCredentialsProvider(),
                             ODATA_USERNAME, ODATA_PASSWORD, ODATA_DOMAIN))
-            preferredAuthentication = listOf(AuthSchemes.NEGOTIATE)
+            preferredAuthentication = listOf(AuthSchemes.SPNEGO)
         } else{
             // Without native Windows auth, no scheme registry is set here. The configured account
             // is offered for any host, realm and scheme.

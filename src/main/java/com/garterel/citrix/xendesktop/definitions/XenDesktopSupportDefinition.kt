@@ -28,9 +28,9 @@ import com.garterel.citrix.xendesktop.definitions.resources.SessionDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.SiteDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.UserDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.VDAMachineDefinition
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
-import com.garterel.citrix.xendesktop.org.joda.time.format.DateTimeFormat
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.format.DateTimeFormat
 import com.garterel.exuno.definition.IMetricDefinition
 import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.exuno.definition.ResourceDefinition

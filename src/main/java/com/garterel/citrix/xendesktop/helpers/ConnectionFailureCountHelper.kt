@@ -199,6 +199,7 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
                                    true -> {
                                        temp[desktop]!![key] = temp[desktop]!!.getOrDefault(key, 0) + value
                                    }
+                                   else -> {}
                                }
                             }
                         }

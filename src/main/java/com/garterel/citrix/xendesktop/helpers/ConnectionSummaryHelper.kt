@@ -10,9 +10,9 @@ import com.garterel.citrix.xendesktop.definitions.resources.SessionDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.SiteDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.UserDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.VDAMachineDefinition
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
-import com.garterel.citrix.xendesktop.org.joda.time.Period
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.Period
 import com.garterel.citrix.xendesktop.types.Connection
 import com.garterel.citrix.xendesktop.types.Machine
 import com.garterel.citrix.xendesktop.types.ResultSet

@@ -1,11 +1,11 @@
 package com.garterel.citrix.xendesktop.helpers
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.apache.olingo.client.api.domain.ClientEntity
-import com.garterel.citrix.xendesktop.org.apache.olingo.client.api.domain.ClientProperty
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
-import com.garterel.citrix.xendesktop.org.joda.time.format.DateTimeFormat
+import org.apache.olingo.client.api.domain.ClientEntity
+import org.apache.olingo.client.api.domain.ClientProperty
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.format.DateTimeFormat
 import com.garterel.citrix.xendesktop.types.Application
 import com.garterel.citrix.xendesktop.types.ApplicationInstance
 import com.garterel.citrix.xendesktop.types.Catalog

@@ -11,7 +11,7 @@ import com.garterel.citrix.xendesktop.XenDesktopConstants.MACHINE
 import com.garterel.citrix.xendesktop.definitions.CommonEventDefinitions
 import com.garterel.citrix.xendesktop.definitions.CommonEventDefinitions.CONNECTION_AND_MACHINE_FAILURE_LOG_EVENTS
 import com.garterel.citrix.xendesktop.helpers.ResourceInformationHelper.prettifyCamelCasedString
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 import com.garterel.exuno.logging.ExUnoLogger
 import com.garterel.exuno.result.ExUnoEvent
 
@@ -31,16 +31,19 @@ object ExternalEventHelper {
      * Get an Event for a known log type (i.e. ConnectionFailureLog or MachineFailureLog).
      *
      * @param logType The type of log such as [XenDesktopConstants.CONNECTION] or [XenDesktopConstants.MACHINE].
-     * @param failureType The failure type code, looked up in [XenDesktopConstants.ENUM_CONNECTION_FAILURE_TYPE] or [XenDesktopConstants.ENUM_MACHINE_FAULT_STATE_CODE].
-     * @param failureReason The failure reason code, looked up in [XenDesktopConstants.ENUM_SESSION_FAILURE_CODE] or [XenDesktopConstants.ENUM_DEREGISTRATION_REASON_CODE].
+     * @param state The failure type code, looked up in [XenDesktopConstants.ENUM_CONNECTION_FAILURE_TYPE] or [XenDesktopConstants.ENUM_MACHINE_FAULT_STATE_CODE].
+     * @param code The failure reason code, looked up in [XenDesktopConstants.ENUM_SESSION_FAILURE_CODE] or [XenDesktopConstants.ENUM_DEREGISTRATION_REASON_CODE].
      * @param resourceName The name of the Machine or User that we're referencing.
-     * @param failureDate The date that the failure occurred.
+     * @param dateTime The date that the failure occurred.
      *
      * @return An [ExUnoEvent] representing the log entry or null.
      */
-    fun getEventForLog(logType: String?, failureType: Int?,
-                       failureReason: Int?, resourceName: String?,
-                       failureDate: DateTime?): ExUnoEvent? {
+    fun getEventForLog(logType: String?, state: Int?,
+                       code: Int?, resourceName: String?,
+                       dateTime: DateTime?): ExUnoEvent? {
+        val failureType = state
+        val failureReason = code
+        val failureDate = dateTime
 
         // DATE_TIME_MIN is compared by identity, so only that exact instance is rejected; an equal
         // but separate DateTime passes.

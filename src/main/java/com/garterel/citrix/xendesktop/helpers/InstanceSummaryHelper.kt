@@ -3,8 +3,8 @@ package com.garterel.citrix.xendesktop.helpers
 import com.garterel.citrix.xendesktop.XenDesktopConstants
 import com.garterel.citrix.xendesktop.definitions.resources.ApplicationDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.DesktopDefinition
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import com.garterel.citrix.xendesktop.types.ResultSet
 import com.garterel.exuno.definition.ResourceDefinition
 import com.garterel.exuno.result.IMetric

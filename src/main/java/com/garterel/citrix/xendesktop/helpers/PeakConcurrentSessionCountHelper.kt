@@ -8,8 +8,8 @@ import com.garterel.citrix.xendesktop.definitions.resources.DesktopDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.HypervisorDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.SiteDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.VDAMachineDefinition
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.org.joda.time.DateTimeZone
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import com.garterel.citrix.xendesktop.types.Catalog
 import com.garterel.citrix.xendesktop.types.DesktopGroup
 import com.garterel.citrix.xendesktop.types.Hypervisor

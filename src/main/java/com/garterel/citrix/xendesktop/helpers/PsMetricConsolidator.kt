@@ -13,6 +13,7 @@ import com.garterel.citrix.xendesktop.types.ResultSet
 import com.garterel.exuno.common.ExUnoTimer
 import com.garterel.exuno.logging.ExUnoLogger
 import com.garterel.exuno.result.ExUnoEvent
+import com.garterel.exuno.result.ExUnoMetric
 import com.garterel.exuno.result.ExUnoResource
 import com.garterel.exuno.result.IMetric
 import java.util.concurrent.ExecutorCompletionService
@@ -55,7 +56,7 @@ class PsMetricConsolidator {
     /**
      * Machine to its Windows Event Log entries returned by PowerShell
      */
-    private var machineToListOfWindowsEvents = hashMapOf<String, MutableList<HashMap<String, String>>>()
+    private var machineToListOfWindowsEvents = hashMapOf<String, List<HashMap<String, String>>>()
 
     /**
      * Resource types that receive connection and machine failure events.
@@ -298,10 +299,10 @@ class PsMetricConsolidator {
             val winRmCallerHelper = WinRmCallerHelper(wm, resultSet.vdaMachines, resultSet.ddcMachines)
 
             // Create Completion for the powershell calls
-            val sitePropCompletionService = ExecutorCompletionService<Any>(sitePropExecutor)
-            val sessionCompletionService = ExecutorCompletionService<Any>(sessionExecutor)
-            val machinePropCompletionService = ExecutorCompletionService<Any>(machinePropExecutor)
-            val windowsEventsCompletionService = ExecutorCompletionService<Any>(windowsEventsExecutor)
+            val sitePropCompletionService = ExecutorCompletionService<Map<String, List<ExUnoMetric>>>(sitePropExecutor)
+            val sessionCompletionService = ExecutorCompletionService<Map<String, List<ExUnoMetric>>>(sessionExecutor)
+            val machinePropCompletionService = ExecutorCompletionService<Map<String, List<ExUnoMetric>>>(machinePropExecutor)
+            val windowsEventsCompletionService = ExecutorCompletionService<Map<String, List<HashMap<String, String>>>>(windowsEventsExecutor)
 
 			// Submit ps calls to their respective executors
             sitePropCompletionService.submit(SitePropCallable(winRmCallerHelper))

@@ -78,7 +78,7 @@ object RelationshipHelper {
         /*
          * Application ID maps to a list of delivery group ID's, and from there to a list of machine ID's
          */
-        val applicationIdToDeliveryGroupId = getApplicationToDeliveryGroupRelationship(resultSet.getDesktopGroups().keys, oDataCaller)
+        val applicationIdToDeliveryGroupId = getApplicationToDeliveryGroupRelationship(resultSet.desktopGroups.keys, oDataCaller)
 
         val applicationIdToMachineIds = getApplicationOrDesktopToMachineRelationship(resultSet, applicationIdToDeliveryGroupId )
 
@@ -86,7 +86,7 @@ object RelationshipHelper {
         // A desktop ID seen more than once collects every delivery group it appears with,
         // duplicates included.
         val desktopIdToDeliveryGroupId: HashMap<String, ArrayList<String>> = hashMapOf()
-        resultSet.getDesktops().values.forEach {
+        resultSet.desktops.values.forEach {
             if(!desktopIdToDeliveryGroupId.containsKey(it.id)) {
                 desktopIdToDeliveryGroupId[it.id] = arrayListOf(it.desktopGroupId)
             } else {
@@ -101,7 +101,7 @@ object RelationshipHelper {
         val sessionKeyToApplicationIds = getSessionsToApplicationRelationship(resultSet)
         // Desktop sessions are tied to desktops only through their machine ID, so
         // desktopIdToMachineIds must be built first.
-        val sessionKeyToDesktopIds = getSessionsToDesktopRelationship(resultSet.getSessions().values, desktopIdToMachineIds)
+        val sessionKeyToDesktopIds = getSessionsToDesktopRelationship(resultSet.sessions.values, desktopIdToMachineIds)
 
         /*
          * Use the ODataResources as main keys as they contain a proper resource kind
@@ -128,15 +128,15 @@ object RelationshipHelper {
                 resourceType.equals(Application::class.java.simpleName, true) -> {
                     if(applicationIdToDeliveryGroupId.containsKey(oDataResource.id)) {
                         applicationIdToDeliveryGroupId[oDataResource.id]!!.forEach {
-                            if(resultSet.getDesktopGroups()[it] != null) {
-                                relatives.add(resultSet.getDesktopGroups()[it])
+                            if(resultSet.desktopGroups[it] != null) {
+                                relatives.add(resultSet.desktopGroups[it])
                             }
                         }
                     }
                     if(applicationIdToMachineIds.containsKey(oDataResource.id)) {
                         applicationIdToMachineIds[oDataResource.id]!!.forEach {
-                            if(resultSet.getAllMachines()[it] != null) {
-                                relatives.add(resultSet.getAllMachines()[it])
+                            if(resultSet.allMachines[it] != null) {
+                                relatives.add(resultSet.allMachines[it])
                             }
                         }
                     }
@@ -144,15 +144,15 @@ object RelationshipHelper {
                 resourceType.equals(Desktop::class.java.simpleName, true) -> {
                     if(desktopIdToDeliveryGroupId.containsKey(oDataResource.id)) {
                         desktopIdToDeliveryGroupId[oDataResource.id]!!.forEach {
-                            if(resultSet.getDesktopGroups()[it] != null) {
-                                relatives.add(resultSet.getDesktopGroups()[it])
+                            if(resultSet.desktopGroups[it] != null) {
+                                relatives.add(resultSet.desktopGroups[it])
                             }
                         }
                     }
                     if(desktopIdToMachineIds.containsKey(oDataResource.id)) {
                         desktopIdToMachineIds[oDataResource.id]!!.forEach {
-                            if(resultSet.getAllMachines()[it] != null) {
-                                relatives.add(resultSet.getAllMachines()[it])
+                            if(resultSet.allMachines[it] != null) {
+                                relatives.add(resultSet.allMachines[it])
                             }
                         }
                     }
@@ -177,9 +177,9 @@ object RelationshipHelper {
                     // removed when relationships are built.
                     relatives.addAll(
                             listOf(
-                                    resultSet.getCatalogs()[(oDataResource as Machine).catalogId],
-                                    resultSet.getDesktopGroups()[(oDataResource as Machine).desktopGroupId],
-                                    resultSet.getHypervisors()[(oDataResource as Machine).hypervisorId]))
+                                    resultSet.catalogs[(oDataResource as Machine).catalogId],
+                                    resultSet.desktopGroups[(oDataResource as Machine).desktopGroupId],
+                                    resultSet.hypervisors[(oDataResource as Machine).hypervisorId]))
 
                     // If this machine serves as a delivery controller, it needs to be tied to the site as well
                     if(oDataResource.machineRoleEnum.equals(XenDesktopConstants.ENUM_MACHINE_ROLE_DELIVERY_CONTROLLER, true) && site != null) {
@@ -192,23 +192,23 @@ object RelationshipHelper {
                 resourceType.equals(Session::class.java.simpleName, true) -> {
                     relatives.addAll(
                             listOf(
-                                    resultSet.getUsers()[(oDataResource as Session).userId],
-                                    resultSet.getNonDdcMachines()[(oDataResource as Session).machineId]
+                                    resultSet.users[(oDataResource as Session).userId],
+                                    resultSet.nonDdcMachines[(oDataResource as Session).machineId]
                             )
                     )
 
                     if(sessionKeyToApplicationIds.containsKey(oDataResource.id)) {
                         sessionKeyToApplicationIds[oDataResource.id]!!.forEach {
-                            if(resultSet.getApplications()[it] != null) {
-                                relatives.add(resultSet.getApplications()[it])
+                            if(resultSet.applications[it] != null) {
+                                relatives.add(resultSet.applications[it])
                             }
                         }
                     }
 
                     if(sessionKeyToDesktopIds.containsKey(oDataResource.id)) {
                         sessionKeyToDesktopIds[oDataResource.id]!!.forEach {
-                            if(resultSet.getDesktops()[it] != null) {
-                                relatives.add(resultSet.getDesktops()[it])
+                            if(resultSet.desktops[it] != null) {
+                                relatives.add(resultSet.desktops[it])
                             }
                         }
                     }
@@ -287,7 +287,7 @@ object RelationshipHelper {
         }
 
         // Create the map where a given Desktop or Application ID has a set of Machine IDs that contain it
-        resultSet.getNonDdcMachines().values.forEach { machine ->
+        resultSet.nonDdcMachines.values.forEach { machine ->
 
             val dgId = machine.desktopGroupId
 
@@ -314,12 +314,12 @@ object RelationshipHelper {
     private fun getSessionsToApplicationRelationship(resultSet: ResultSet): HashMap<String, ArrayList<String>> {
         val sessionKeyToApplicationId: HashMap<String, ArrayList<String>> = hashMapOf()
 
-        resultSet.getApplicationInstances().values.forEach {
+        resultSet.applicationInstances.values.forEach {
             val sessionKey = it.sessionKey
             // Instances whose session is not in the result set are ignored, and only
             // application-type sessions are linked to applications.
-            if(resultSet.getSessions().containsKey(sessionKey)) {
-                val session = resultSet.getSessions()[sessionKey]!!
+            if(resultSet.sessions.containsKey(sessionKey)) {
+                val session = resultSet.sessions[sessionKey]!!
                 if(session.sessionTypeEnum.equals(XenDesktopConstants.ENUM_SESSION_TYPE_APPLICATION, true)) {
                     if(!sessionKeyToApplicationId.containsKey(sessionKey)) {
                         sessionKeyToApplicationId[sessionKey] = arrayListOf(it.applicationId)

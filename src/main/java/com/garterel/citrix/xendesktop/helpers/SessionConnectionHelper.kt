@@ -2,7 +2,7 @@ package com.garterel.citrix.xendesktop.helpers
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
 import com.garterel.citrix.xendesktop.definitions.resources.SessionDefinition
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 import com.garterel.citrix.xendesktop.types.Application
 import com.garterel.citrix.xendesktop.types.Desktop
 import com.garterel.citrix.xendesktop.types.Machine

@@ -9,7 +9,7 @@ import com.garterel.citrix.xendesktop.definitions.resources.HypervisorDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.SiteDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.UserDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.VDAMachineDefinition
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 import com.garterel.citrix.xendesktop.types.Application
 import com.garterel.citrix.xendesktop.types.ApplicationInstance
 import com.garterel.citrix.xendesktop.types.Catalog

@@ -22,13 +22,13 @@ class SiteDatabaseHelper(private val winRmCaller: WinRmCaller) {
 
         val results = safelyGetDatabaseProperties()
         // Only properties the call returned become metrics, in PROPERTY_ARRAY order. A failed call
-        // still yields an empty "Site" list.
+        // still yields an empty list under the delivery controller.
         val list = PROPERTY_ARRAY
                 .filterNot { results[it] == null }
                 .map { SiteDefinition.DEFINITION.toMetric(it, results[it]!!) }
 
         val hm = hashMapOf<String, List<ExUnoMetric>>()
-        hm["Site"] = list
+        hm[deliveryController] = list
 
         ExUnoTimer.logSecondsSince(timerMessage)
 

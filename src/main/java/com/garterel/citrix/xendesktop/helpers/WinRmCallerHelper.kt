@@ -69,7 +69,7 @@ class WinRmCallerHelper(private val winRmCaller: WinRmCaller,
         // A new pool is created for each collection run. Its size comes from the OData thread pool
         // setting, and a value of zero or less makes newFixedThreadPool throw.
         val perVDASessionExecutor = Executors.newFixedThreadPool(XenDesktopConnectionInfo.getInteger(XenDesktopConstants.ODATA_CALL_THREAD_POOL_SIZE)!!)
-        val perVDASessionCompletionService = ExecutorCompletionService<Map<String, MutableList<ExUnoMetric>>>(perVDASessionExecutor)
+        val perVDASessionCompletionService = ExecutorCompletionService<Map<String, List<ExUnoMetric>>>(perVDASessionExecutor)
 
         windowsVdaMachinesStrings.forEach { vdaString ->
             submissionsCount.getAndIncrement()
@@ -98,7 +98,7 @@ class WinRmCallerHelper(private val winRmCaller: WinRmCaller,
         ExUnoTimer.captureTime("Machine Metrics via PowerShell")
 
         val perVDAMachineExecutor = Executors.newFixedThreadPool(XenDesktopConnectionInfo.getInteger(XenDesktopConstants.ODATA_CALL_THREAD_POOL_SIZE)!!)
-        val perVDAMachineCompletionService = ExecutorCompletionService<Map<String, MutableList<ExUnoMetric>>>(perVDAMachineExecutor)
+        val perVDAMachineCompletionService = ExecutorCompletionService<Map<String, List<ExUnoMetric>>>(perVDAMachineExecutor)
 
         windowsVdaMachinesMaps.forEach { windowsVdaMachine ->
             computerKeyToMapsOfMachineMetrics[windowsVdaMachine.key] = mutableListOf()

@@ -86,13 +86,13 @@ object WindowsEventHelper {
      * @param winRmCaller The WinRmCaller to use for commands against each VDA.
      * @param computerNames The list of VDAs to execute Windows Event Log commands against.
      *
-     * @return a ConcurrentHashMap<String, List<HashMap<String, String>>> containing each VDA's Windows Event Log events.
+     * @return a ConcurrentHashMap<String, MutableList<HashMap<String, String>>> containing each VDA's Windows Event Log events.
      */
-    fun getWinEvents(winRmCaller: WinRmCaller, computerNames: Set<String>): ConcurrentHashMap<String, List<HashMap<String, String>>> {
+    fun getWinEvents(winRmCaller: WinRmCaller, computerNames: Set<String>): ConcurrentHashMap<String, MutableList<HashMap<String, String>>> {
         // The !! throws a NullPointerException if the collection interval property is not set.
         val collectionIntervalInMinutes = XenDesktopConnectionInfo.getInteger(XenDesktopConstants.COLLECTION_INTERVAL)!!
         // This is a var because it is replaced by the map the poller returns.
-        var computerNameToListOfEventMaps = ConcurrentHashMap<String, List<HashMap<String, String>>>()
+        var computerNameToListOfEventMaps = ConcurrentHashMap<String, MutableList<HashMap<String, String>>>()
         // The PowerShell filters look back this many seconds from the VDA's clock. For example, a
         // 5-minute interval gives 300, so StartTime is (Get-Date).AddSeconds(-300).
         val collectionIntervalInSeconds = (collectionIntervalInMinutes * 60)
@@ -144,7 +144,7 @@ object WindowsEventHelper {
         val perVDAEventExecutor = Executors.newFixedThreadPool(XenDesktopConnectionInfo.getInteger(XenDesktopConstants.ODATA_CALL_THREAD_POOL_SIZE)!!)
         // Results come back in completion order, not submission order. Two tasks are submitted per
         // VDA, one for each log style.
-        val perVDAEventCompletionService = ExecutorCompletionService<Any>(perVDAEventExecutor)
+        val perVDAEventCompletionService = ExecutorCompletionService<Map<String, List<HashMap<String, String>>>>(perVDAEventExecutor)
 
         // Run asynchronous WinRm calls to get each VDA's Windows Event Log events from each stream.
         for (computerName in computerNames) {
@@ -186,10 +186,10 @@ object WindowsEventHelper {
      * @param metricsForMachine The list of SiteMetrics to generate ExUnoEvents from.
      * @param machineToListOfWindowsEvents A list of all of the VDA's Windows Event Log events for generating ExUnoEvents from.
      *
-     * @return A List<IResourceEvent> of the VDA's Windows Event Log events as ExUnoEvents.
+     * @return A List<ExUnoEvent> of the VDA's Windows Event Log events as ExUnoEvents.
      */
     fun getMetrics(metricsForMachine: List<IMetric>,
-                   machineToListOfWindowsEvents: HashMap<String, List<HashMap<String, String>>>): List<IResourceEvent> {
+                   machineToListOfWindowsEvents: HashMap<String, List<HashMap<String, String>>>): List<ExUnoEvent> {
         // The type is matched ignoring case. If no DNS-name metric exists, the name is empty and
         // no events are produced.
         val machineDnsName = metricsForMachine.firstOrNull { it.type.equals(ResourceInformationHelper.MACHINE_DNS_NAME_KEY, true) }?.stringValue ?: ""
@@ -201,7 +201,7 @@ object WindowsEventHelper {
             return ArrayList()
 
         // Create events from Windows Event Log events for the current machine.
-        val listOfIResources = ArrayList<IResourceEvent>()
+        val listOfIResources = ArrayList<ExUnoEvent>()
         // The !! cannot fail here, because containsKey was checked above.
         for (eventMap in machineToListOfWindowsEvents[machineDnsName]!!) {
             var eventProviderName = ""

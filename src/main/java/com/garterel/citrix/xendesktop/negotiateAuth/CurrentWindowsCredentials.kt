@@ -1,13 +1,13 @@
 package com.garterel.citrix.xendesktop.negotiateAuth
 
-import com.garterel.citrix.xendesktop.org.apache.http.annotation.Contract
-import com.garterel.citrix.xendesktop.org.apache.http.annotation.ThreadingBehavior
-import com.garterel.citrix.xendesktop.org.apache.http.auth.Credentials
+import org.apache.http.annotation.Contract
+import org.apache.http.annotation.ThreadingBehavior
+import org.apache.http.auth.Credentials
 import java.io.Serializable
 import java.security.Principal
 
 /**
- * Replacement class for [com.garterel.citrix.xendesktop.org.apache.http.auth.NTCredentials] that is handed out by
+ * Replacement class for [org.apache.http.auth.NTCredentials] that is handed out by
  * [WindowsCredentialsProvider] for NTLM and Negotiate authentication.
  *
  * @param username Windows username
@@ -17,7 +17,7 @@ import java.security.Principal
 @Contract(threading = ThreadingBehavior.IMMUTABLE)
 class CurrentWindowsCredentials(
     val username : String,
-    override val password: String,
+    private val password: String,
     val domain: String
 ) : Credentials, Serializable, Principal {
     /**
@@ -28,8 +28,8 @@ class CurrentWindowsCredentials(
     /**
      * Returns this credential as its own principal
      */
-    override val userPrincipal: Principal
-        get() = this
+    override fun getUserPrincipal(): Principal = this
+    override fun getPassword(): String = password
 
     /**
      * Every instance returns the same hash, matching equals below, which ignores all fields.
@@ -46,8 +46,7 @@ class CurrentWindowsCredentials(
     override fun toString(): String {
         return currentUsername
     }
-    override val name: String
-        get() = currentUsername
+    override fun getName(): String = currentUsername
 
     companion object {
         private const val serialVersionUID = 4361166468529298170L

@@ -1,11 +1,11 @@
 package com.garterel.citrix.xendesktop.negotiateAuth
 
-import com.garterel.citrix.xendesktop.org.apache.http.annotation.Contract
-import com.garterel.citrix.xendesktop.org.apache.http.annotation.ThreadingBehavior
-import com.garterel.citrix.xendesktop.org.apache.http.auth.AuthScope
-import com.garterel.citrix.xendesktop.org.apache.http.auth.Credentials
-import com.garterel.citrix.xendesktop.org.apache.http.client.CredentialsProvider
-import com.garterel.citrix.xendesktop.org.apache.http.util.Args
+import org.apache.http.annotation.Contract
+import org.apache.http.annotation.ThreadingBehavior
+import org.apache.http.auth.AuthScope
+import org.apache.http.auth.Credentials
+import org.apache.http.client.CredentialsProvider
+import org.apache.http.util.Args
 
 /**
  * This credentials provider is responsible for being a 'decorator' of sorts when calling for credentials for a target.

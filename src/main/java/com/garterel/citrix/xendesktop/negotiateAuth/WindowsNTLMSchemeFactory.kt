@@ -1,10 +1,10 @@
 package com.garterel.citrix.xendesktop.negotiateAuth
 
-import com.garterel.citrix.xendesktop.org.apache.http.annotation.Contract
-import com.garterel.citrix.xendesktop.org.apache.http.annotation.ThreadingBehavior
-import com.garterel.citrix.xendesktop.org.apache.http.auth.AuthScheme
-import com.garterel.citrix.xendesktop.org.apache.http.auth.AuthSchemeProvider
-import com.garterel.citrix.xendesktop.org.apache.http.protocol.HttpContext
+import org.apache.http.annotation.Contract
+import org.apache.http.annotation.ThreadingBehavior
+import org.apache.http.auth.AuthScheme
+import org.apache.http.auth.AuthSchemeProvider
+import org.apache.http.protocol.HttpContext
 
 /**
  * Factory that creates a [WindowsNegotiateScheme] for the NTLM scheme.

@@ -1,6 +1,6 @@
 package com.garterel.citrix.xendesktop.types
 
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * A representation of an "application instance" from the XenServer XenApp API

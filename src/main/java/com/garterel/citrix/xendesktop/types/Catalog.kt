@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop.types
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * A representation of a "catalog" from the XenServer Broker API

@@ -1,6 +1,6 @@
 package com.garterel.citrix.xendesktop.types
 
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * One connection record read from the server. Numeric and flag fields are nullable, so an absent

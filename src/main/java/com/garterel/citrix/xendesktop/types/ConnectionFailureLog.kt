@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop.types
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * A failure information from the XA/XD server.
@@ -16,7 +16,7 @@ class ConnectionFailureLog(val id: Long?,
     /**
      * A null code or a code missing from the table yields "Unknown" rather than failing.
      */
-    fun getSessionFailureCodeEnum(): String {
+    val sessionFailureCodeEnum: String get() {
         return XenDesktopConstants.ENUM_SESSION_FAILURE_CODE[sessionFailureCode] ?: "Unknown"
     }
 
@@ -24,7 +24,7 @@ class ConnectionFailureLog(val id: Long?,
      * Groups the failure name into a category: 0 none, 1 client, 2 machine, 3 capacity, 4
      * licensing, 5 configuration. Never returns null.
      */
-    fun getConnectionFailureType(): Int? {
+    val connectionFailureType: Int? get() {
         val none = listOf("None")
         val clientConnectionFailure = listOf("ConnectionTimeout", "Ticketing", "GeneralFail", "Other")
         val machineFailure = listOf("SessionPreparation", "SpinUpFailed", "RegistrationTimeout", "NoSessionToReconnect", "MachineNotFunctional", "Refused", "ConfigurationSetFailure")
@@ -37,7 +37,7 @@ class ConnectionFailureLog(val id: Long?,
         // only set the value if we don't run into an enum / error we've never run into, send -1 everytime
 
         if (XenDesktopConstants.ENUM_SESSION_FAILURE_CODE.containsKey(sessionFailureCode)) {
-            val sessionFailureCodeEnum = this.getSessionFailureCodeEnum()
+            val sessionFailureCodeEnum = this.sessionFailureCodeEnum
 
             // No else branch, so a known name outside every list keeps -1.
             when {

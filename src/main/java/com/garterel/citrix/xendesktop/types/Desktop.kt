@@ -6,9 +6,9 @@ class Desktop(val desktopGroupName: String,
     /**
      * For example, group id "abc" gives "Desktop_abc".
      */
-    override val id: String =  getDesktopIdentifierId()
+    override val id: String =  desktopIdentifierId
 
-   fun getDesktopIdentifierId(): String {
+   val desktopIdentifierId: String get() {
        return "Desktop_$desktopGroupId"
    }
 }

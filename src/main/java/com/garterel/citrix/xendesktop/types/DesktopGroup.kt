@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop.types
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * A Desktop Group information from the XA/XD server.
@@ -23,19 +23,19 @@ class DesktopGroup(
      * label. Keep each label paired with its own table, since swapping tables would silently
      * mislabel values.
      */
-    fun getDesktopKindEnum() : String {
+    val desktopKindEnum : String get() {
         return processEnum("DesktopKind", desktopKind, XenDesktopConstants.ENUM_DESKTOP_KIND)
     }
 
-    fun getLifecycleStateEnum() : String {
+    val lifecycleStateEnum : String get() {
         return processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
     }
 
-    fun getSessionSupportEnum() : String {
+    val sessionSupportEnum : String get() {
         return processEnum("SessionSupport", sessionSupport, XenDesktopConstants.ENUM_SESSION_SUPPORT_CODE)
     }
 
-    fun getDeliveryTypeEnum() : String {
+    val deliveryTypeEnum : String get() {
         return processEnum("DeliveryType", deliveryType, XenDesktopConstants.ENUM_DELIVERY_TYPE)
     }
 }

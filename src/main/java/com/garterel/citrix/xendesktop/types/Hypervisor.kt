@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop.types
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * A Hypervisor information from the XA/XD server.
@@ -17,7 +17,7 @@ class Hypervisor(
      * This reuses the same lifecycle table and label as DesktopGroup, so both read codes
      * identically.
      */
-    fun getLifecycleStateEnum(): String {
+    val lifecycleStateEnum: String get() {
         return processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
     }
 }

@@ -1,6 +1,6 @@
 package com.garterel.citrix.xendesktop.types
 
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * Extends ODataResource, so toString lists each declared getter and its value.

@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop.types
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * The private integer codes are readable only through the Enum getters, which turn them into
@@ -50,14 +50,14 @@ class Machine(
 ) : ODataResourceKind() {
     // Each getter returns the mapped name, or an empty string when the code is null or not in its
     // map.
-    fun getLifecycleStateEnum(): String = processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
-    fun getCurrentRegistrationStateEnum(): String = processEnum("CurrentRegistrationState", currentRegistrationState, XenDesktopConstants.ENUM_REGISTRATION_STATE)
+    val lifecycleStateEnum: String get() = processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
+    val currentRegistrationStateEnum: String get() = processEnum("CurrentRegistrationState", currentRegistrationState, XenDesktopConstants.ENUM_REGISTRATION_STATE)
     // lastDeregisteredCode and machineRole are also public, so both the raw code and the name are
     // available.
-    fun getLastDeregisteredCodeEnum(): String = processEnum("LastDeregisteredCode", lastDeregisteredCode, XenDesktopConstants.ENUM_DEREGISTRATION_REASON_CODE)
-    fun getCurrentPowerStateEnum(): String = processEnum("CurrentPowerState", currentPowerState, XenDesktopConstants.ENUM_POWER_STATE_CODE)
-    fun getFunctionalLevelEnum(): String = processEnum("FunctionalLevel", functionalLevel, XenDesktopConstants.ENUM_FUNCTIONAL_LEVEL_CODE)
-    fun getWindowsConnectionSettingEnum(): String = processEnum("WindowsConnectionSetting", windowsConnectionSetting, XenDesktopConstants.ENUM_WINDOWS_CONNECTION_SETTING_CODE)
-    fun getFaultStateEnum(): String = processEnum("FaultState", faultState, XenDesktopConstants.ENUM_MACHINE_FAULT_STATE_CODE)
-    fun getMachineRoleEnum(): String = processEnum("MachineRole", machineRole, XenDesktopConstants.ENUM_MACHINE_ROLE)
+    val lastDeregisteredCodeEnum: String get() = processEnum("LastDeregisteredCode", lastDeregisteredCode, XenDesktopConstants.ENUM_DEREGISTRATION_REASON_CODE)
+    val currentPowerStateEnum: String get() = processEnum("CurrentPowerState", currentPowerState, XenDesktopConstants.ENUM_POWER_STATE_CODE)
+    val functionalLevelEnum: String get() = processEnum("FunctionalLevel", functionalLevel, XenDesktopConstants.ENUM_FUNCTIONAL_LEVEL_CODE)
+    val windowsConnectionSettingEnum: String get() = processEnum("WindowsConnectionSetting", windowsConnectionSetting, XenDesktopConstants.ENUM_WINDOWS_CONNECTION_SETTING_CODE)
+    val faultStateEnum: String get() = processEnum("FaultState", faultState, XenDesktopConstants.ENUM_MACHINE_FAULT_STATE_CODE)
+    val machineRoleEnum: String get() = processEnum("MachineRole", machineRole, XenDesktopConstants.ENUM_MACHINE_ROLE)
 }

@@ -71,7 +71,7 @@ class ResultSet(val applications: HashMap<String, Application>,
      *
      * @return HashMap containing all non ddc machines
      */
-    fun getNonDdcMachines() : HashMap<String, Machine> {
+    val nonDdcMachines : HashMap<String, Machine> get() {
         // Builds a new map on each call, so changes to the result never reach vdaMachines or
         // dualRoleMachines.
         val allButDdcMachines = HashMap<String, Machine>()

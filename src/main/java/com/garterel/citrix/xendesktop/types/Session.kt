@@ -1,7 +1,7 @@
 package com.garterel.citrix.xendesktop.types
 
 import com.garterel.citrix.xendesktop.XenDesktopConstants
-import com.garterel.citrix.xendesktop.org.joda.time.DateTime
+import org.joda.time.DateTime
 
 /**
  * The session key doubles as both id and name, so two sessions with the same key are
@@ -33,8 +33,8 @@ class Session(
    * Each getter passes the raw code, its OData field name and the matching constant table to
    * processEnum.
    */
-  fun getExitCodeEnum() = processEnum("ExitCode", exitCode, XenDesktopConstants.ENUM_SESSION_DISCONNECT_CODE)
-  fun getConnectionStateEnum() = processEnum("ConnectionState", connectionState, XenDesktopConstants.ENUM_CONNECTION_STATE)
-  fun getLifecycleStateEnum() = processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
-  fun getSessionTypeEnum() = processEnum("SessionType", sessionType, XenDesktopConstants.ENUM_SESSION_TYPE)
+  val exitCodeEnum get() = processEnum("ExitCode", exitCode, XenDesktopConstants.ENUM_SESSION_DISCONNECT_CODE)
+  val connectionStateEnum get() = processEnum("ConnectionState", connectionState, XenDesktopConstants.ENUM_CONNECTION_STATE)
+  val lifecycleStateEnum get() = processEnum("LifecycleState", lifecycleState, XenDesktopConstants.ENUM_LIFECYCLE_STATE)
+  val sessionTypeEnum get() = processEnum("SessionType", sessionType, XenDesktopConstants.ENUM_SESSION_TYPE)
 }
