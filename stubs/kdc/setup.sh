@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stands in for the domain's KDC: a loopback MIT Kerberos KDC for the Delivery Controller stand-in's
 # Negotiate/Kerberos path. Realm EXAMPLE.TEST on 127.0.0.1:60088 (tcp and udp); user monitor, password Passw0rd!,
-# pre-authentication required as in a domain; HTTP/127.0.0.1 and HTTP/localhost in <folder>/http.keytab.
+# pre-authentication required as in a domain; HTTP/<the stand-in's addresses> and HTTP/localhost in <folder>/http.keytab.
 # Config, database and pid file stay in <folder>; a re-run stops the old KDC and starts afresh.
 # Usage: bash stubs/kdc/setup.sh [folder, default target/kdc]
 set -euo pipefail
@@ -39,8 +39,9 @@ cat >"$KRB5_KDC_PROFILE" <<EOF
     kdc = FILE:$d/kdc.log
 EOF
 kdb5_util create -s -r $realm -P "$(head -c 18 /dev/urandom | base64)" >/dev/null
-printf '%s\n' 'addprinc +requires_preauth -pw Passw0rd! monitor' 'addprinc -randkey HTTP/127.0.0.1' 'addprinc -randkey HTTP/localhost' \
-    "ktadd -k $d/http.keytab HTTP/127.0.0.1 HTTP/localhost" | kadmin.local >/dev/null
+hosts="localhost 127.0.0.1 127.0.0.2 127.0.0.3"
+{ echo 'addprinc +requires_preauth -pw Passw0rd! monitor'; for h in $hosts; do echo "addprinc -randkey HTTP/$h"; done
+  echo "ktadd -k $d/http.keytab $(for h in $hosts; do printf 'HTTP/%s ' "$h"; done)"; } | kadmin.local >/dev/null
 krb5kdc -P "$d/kdc.pid"
 echo 'Passw0rd!' | kinit monitor >/dev/null
 echo "java.security.krb5.conf=$d/krb5.conf"

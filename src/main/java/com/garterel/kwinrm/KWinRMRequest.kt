@@ -74,7 +74,7 @@ open class KWinRMRequest(val config: KWinRMConfig, val timeout: Int = 30, val sh
             when (exception) {
                 is ConnectTimeoutException -> throw TimeoutException("Timeout (Http connect - $timeout seconds)")
                 is SocketTimeoutException -> throw TimeoutException("Timeout (Http socket - $timeout seconds)")
-                is LoginException -> when (exception.message) {
+                is LoginException -> when (exception.message?.substringBefore(" - ")) { // JDK 17 appends " - PREAUTH_FAILED" etc.
                     "Cannot locate default realm" -> throw KWinRMLoginException("No Default Realm")
                     "Pre-authentication information was invalid (24)" -> throw KWinRMLoginException("Invalid Kerberos Credentials (realm/username/password)")
                     "Pre-authentication information was invalid (68)", "null (68)" -> throw KWinRMLoginException("Invalid Kerberos KDC")

@@ -2,7 +2,6 @@
 package com.garterel.exuno.common
 
 import com.garterel.exuno.logging.ExUnoLogger
-import java.util.concurrent.ConcurrentHashMap
 
 open class ExUnoException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
@@ -30,15 +29,16 @@ enum class ExUnoDataType {
 }
 
 /** Logs the seconds between captureTime(key) and logSecondsSince(key); keys may come from any thread. */
+/** Timers are kept per thread: the same key may be timed on several threads at once. */
 object ExUnoTimer {
-    private val starts = ConcurrentHashMap<String, Long>()
+    private val starts = ThreadLocal.withInitial { HashMap<String, Long>() }
 
     fun captureTime(key: String) {
-        starts[key] = System.nanoTime()
+        starts.get()[key] = System.nanoTime()
     }
 
     fun logSecondsSince(key: String) {
-        val start = starts.remove(key) ?: return ExUnoLogger.warn("No timer was started for [$key].")
+        val start = starts.get().remove(key) ?: return ExUnoLogger.warn("No timer was started for [$key].")
         ExUnoLogger.debug("[$key] took %.3f seconds.".format((System.nanoTime() - start) / 1e9))
     }
 }

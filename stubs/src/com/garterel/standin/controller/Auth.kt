@@ -1,25 +1,40 @@
-// Stands in for the Windows HTTP authentication (NTLM, Basic) of a Delivery Controller's and its machines' web services.
+// Stands in for the Windows HTTP authentication (NTLM, Basic, Kerberos) of a Delivery Controller's and its machines' web services.
 package com.garterel.standin.controller
 
 import com.sun.net.httpserver.HttpExchange
 import org.bouncycastle.crypto.digests.MD4Digest
+import org.ietf.jgss.GSSCredential
+import org.ietf.jgss.GSSManager
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
+import java.security.PrivilegedExceptionAction
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import javax.security.auth.Subject
+import javax.security.auth.login.AppConfigurationEntry
+import javax.security.auth.login.Configuration
+import javax.security.auth.login.LoginContext
 
 class Account(val user: String, val password: String, val domain: String)
 
-/** Checks the exchange's Authorization header. Sends the 401 itself (challenge or failure, Content-Length 0 / small body, connection kept open) and returns false, or returns true once the caller is authenticated. `schemes` are the names offered in WWW-Authenticate on a bare 401, e.g. listOf("NTLM") for OData, listOf("Negotiate", "Basic") for WinRM. NTLM messages are accepted under either name "NTLM" or "Negotiate" (the Type 2 goes back under the name the client used). */
-class HttpAuth(private val account: Account, private val schemes: List<String>) {
+/** Checks the exchange's Authorization header. Sends the 401 itself (challenge or failure, Content-Length 0 / small body, connection kept open) and returns false, or returns true once the caller is authenticated. `schemes` are the names offered in WWW-Authenticate on a bare 401, e.g. listOf("NTLM") for OData, listOf("Negotiate", "Basic") for WinRM. NTLM messages are accepted under either name "NTLM" or "Negotiate" (the Type 2 goes back under the name the client used). With a [keytab] (service keys of HTTP/<address>), a Kerberos/SPNEGO token under "Negotiate" is accepted when its client is the account's user. */
+class HttpAuth(private val account: Account, private val schemes: List<String>, keytab: String? = null) {
     private val challenges = ConcurrentHashMap<InetSocketAddress, ByteArray>()
     private val random = SecureRandom()
     private val domainLabel = account.domain.substringBefore('.')
+    private val service = keytab?.let {
+        val options = mapOf("useKeyTab" to "true", "keyTab" to it, "storeKey" to "true", "isInitiator" to "false", "principal" to "*", "doNotPrompt" to "true")
+        val jaas = object : Configuration() {
+            override fun getAppConfigurationEntry(name: String) = arrayOf(AppConfigurationEntry(
+                "com.sun.security.auth.module.Krb5LoginModule", AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options))
+        }
+        LoginContext("standin", Subject(), null, jaas).apply { login() }.subject
+    }
 
     fun authenticate(exchange: HttpExchange): Boolean {
         val header = exchange.requestHeaders.getFirst("Authorization") ?: ""
@@ -34,9 +49,21 @@ class HttpAuth(private val account: Account, private val schemes: List<String>) 
                 1 -> return deny(exchange, listOf("$scheme " + Base64.getEncoder().encodeToString(type2(exchange.remoteAddress))))
                 3 -> if (type3(token, challenges.remove(exchange.remoteAddress))) return true
             }
+        } else if (scheme.equals("Negotiate", true) && service != null && token.isNotEmpty()) {
+            if (kerberos(token)) return true
         }
-        // A Kerberos token inside Negotiate would be checked here.
         return deny(exchange, schemes)
+    }
+
+    /** Accepts the token with the keytab's keys (JDK GSS API; the mechanism, Kerberos or SPNEGO, comes from the token). */
+    private fun kerberos(token: ByteArray): Boolean = try {
+        Subject.doAs(service, PrivilegedExceptionAction {
+            val context = GSSManager.getInstance().createContext(null as GSSCredential?)
+            context.acceptSecContext(token, 0, token.size)
+            context.isEstablished && knows(context.srcName.toString().substringBefore('@'), "")
+        })
+    } catch (e: Exception) {
+        false
     }
 
     private fun deny(exchange: HttpExchange, challenges: List<String>): Boolean {

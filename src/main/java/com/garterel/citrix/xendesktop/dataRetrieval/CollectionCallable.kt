@@ -42,7 +42,6 @@ class CollectionCallable(private var lastSuccessfulDeliveryController: String, p
         // after the loop ends.
         var response : ODataRetrieveResponse<ClientEntitySet>? = null
         var callSpecificURI : URI? = null
-        var closeConnection = false
         var elapsedMs : Long? = null
 
         val oDataUtility = ODataCallerUtility()
@@ -73,6 +72,7 @@ class CollectionCallable(private var lastSuccessfulDeliveryController: String, p
 
             var closeableHttpClient : CloseableHttpClient? = null
             var closeableHttpResponse : CloseableHttpResponse? = null
+            var closeConnection = false
 
             try {
                 //OData v1 requires Windows Authentication
@@ -147,10 +147,9 @@ class CollectionCallable(private var lastSuccessfulDeliveryController: String, p
             } catch(e: Exception) {
                 ExUnoLogger.error("Encountered an exception of type [${e.javaClass.simpleName}] when attempting to make a call to [${uri}] as [${XenDesktopConnectionInfo.getString(XenDesktopConstants.ODATA_USERNAME_CREDENTIAL_KEY)}].", e)
                 // Clearing these values makes a run where every controller fails end with response
-                // == null. It also makes callSpecificURI log as "null".
+                // == null.
                 response = null
                 elapsedMs = null
-                callSpecificURI = null
                 continue@retry
             } finally {
                 //Close the response and client once a failure has flagged the connection for closing

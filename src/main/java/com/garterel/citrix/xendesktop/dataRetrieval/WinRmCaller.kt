@@ -131,6 +131,7 @@ class WinRmCaller(){
         return null
     }
 
+    @Synchronized
     private fun getAndOpenClientToMachine(machineParameter: String): KWinRM? {
         val machine = machineParameter.lowercase(Locale.getDefault())
 

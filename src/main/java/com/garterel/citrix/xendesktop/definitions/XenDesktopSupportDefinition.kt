@@ -584,7 +584,7 @@ class XenDesktopSupportDefinition {
                                             .toRetrieveDataForResources(VDAMachineDefinition.DEFINITION)
                                             .build()
                                      ,
-                                    RetrievalMilestone.Builder(".time = [System.Management.ManagementDateTimeConverter].*")
+                                    RetrievalMilestone.Builder(".time = \\[System.Management.ManagementDateTimeConverter\\].*")
                                             .withPurpose("to determine Windows Machine Events using PowerShell and old-style arguments")
                                             .toRetrieveDataForResources(VDAMachineDefinition.DEFINITION)
                                             .build()

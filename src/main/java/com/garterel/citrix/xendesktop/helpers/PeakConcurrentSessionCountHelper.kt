@@ -109,10 +109,10 @@ class PeakConcurrentSessionCountHelper(private val resultSet: ResultSet, current
         for ((machineId, sessions) in machineIdToSession) {
 
             val desktopTypeSessions = sessions.filter { session ->
-                // Get the desktop type sessions on machines with an empty desktop group id
+                // Get the desktop type sessions on machines with a desktop group id
                 session.sessionTypeEnum.equals(XenDesktopConstants.BASIC_DISCOVERY_DESKTOP_TYPE,true) &&
                         machineId.isNotEmpty() &&
-                        resultSet.nonDdcMachines[machineId]?.desktopGroupId?.isEmpty() == true
+                        resultSet.nonDdcMachines[machineId]?.desktopGroupId?.isNotEmpty() == true
             }
 
             // Then associate this desktopType session group to the appropriate desktop group
