@@ -91,6 +91,7 @@ class ODataHandler(private val data: File, private val auth: HttpAuth) : HttpHan
             }
         }.format(dateFormat)
     }
-
-    private fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 }
+
+/** Text made safe inside an XML element (the Atom feeds here, the WinRM error stream). */
+internal fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")

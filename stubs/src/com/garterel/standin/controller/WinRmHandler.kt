@@ -107,8 +107,6 @@ class WinRmHandler(private val machineData: File, private val auth: HttpAuth) : 
     private fun key(script: String) = Regex("-class\\s+(\\w+)", RegexOption.IGNORE_CASE).find(script)?.groupValues?.get(1)
         ?: Regex("Get-\\w+").find(script)?.value
 
-    private fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-
     private fun fault(code: String, reason: String) = 500 to envelope("<s:Fault><s:Code><s:Value>s:Receiver</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">$reason</s:Text></s:Reason>" +
             "<s:Detail><f:WSManFault xmlns:f=\"http://schemas.microsoft.com/wbem/wsman/1/wsmanfault\" Code=\"$code\"/></s:Detail></s:Fault>")
 
