@@ -17,8 +17,9 @@ import javax.net.ssl.SSLContext
 /**
  * Settings: `address`, `odata.port`, `winrm.port` (0 picks a free port), `odata.https`, `winrm.https`, `user`,
  * `password`, `domain`, `data` (site folder: `odata/<Set>.json`, `winrm/<address>/`), `certificate.out` (optional:
- * where the HTTPS certificate is written, PEM), `keytab` and `krb5.conf` (optional: WinRM then also accepts Kerberos,
- * with the HTTP/<address> keys of that keytab and the JVM's Kerberos configuration set to that file).
+ * where the HTTPS certificate is written, PEM), `keytab` and `krb5.conf` (optional, unset while their file is missing:
+ * WinRM then also accepts Kerberos, with the HTTP/<address> keys of that keytab and the JVM's Kerberos configuration
+ * set to that file).
  */
 class ControllerStandIn(private val settings: Properties) {
     private val servers = ArrayList<HttpServer>()
@@ -33,7 +34,7 @@ class ControllerStandIn(private val settings: Properties) {
         val data = File(settings.getProperty("data", "stubs/site"))
         val account = Account(settings.getProperty("user"), settings.getProperty("password"), settings.getProperty("domain"))
         val winrmAddresses = listOf(address) + (File(data, "winrm").list()?.filter { File(data, "winrm/$it").isDirectory && it != address } ?: emptyList())
-        settings.getProperty("krb5.conf")?.let { System.setProperty("java.security.krb5.conf", it) }
+        file("krb5.conf")?.let { System.setProperty("java.security.krb5.conf", it) }
         val ssl = if (setting("odata.https") || setting("winrm.https")) sslContext(winrmAddresses) else null
 
         val odata = server(address, settings.getProperty("odata.port").toInt(), if (setting("odata.https")) ssl else null)
@@ -42,7 +43,7 @@ class ControllerStandIn(private val settings: Properties) {
         winrmPort = settings.getProperty("winrm.port").toInt()
         for (machine in winrmAddresses) {
             val winrm = server(machine, winrmPort, if (setting("winrm.https")) ssl else null)
-            winrm.createContext("/wsman", WinRmHandler(File(data, "winrm/$machine"), HttpAuth(account, listOf("Negotiate", "Basic"), settings.getProperty("keytab"))))
+            winrm.createContext("/wsman", WinRmHandler(File(data, "winrm/$machine"), HttpAuth(account, listOf("Negotiate", "Basic"), file("keytab"))))
             winrmPort = winrm.address.port
         }
         executor = Executors.newCachedThreadPool().also { pool -> servers.forEach { it.executor = pool; it.start() } }
@@ -55,6 +56,9 @@ class ControllerStandIn(private val settings: Properties) {
     }
 
     private fun setting(key: String) = settings.getProperty(key, "false").toBoolean()
+
+    /** A file setting, or null when it is not set or its file is not there. */
+    private fun file(key: String) = settings.getProperty(key)?.takeIf { File(it).isFile }
 
     private fun server(address: String, port: Int, ssl: SSLContext?): HttpServer {
         val at = InetSocketAddress(address, port)
