@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
+import java.io.File
 
 /**
  * Jobs 4 and 9: collect with no PowerShell credentials, as the host runner calls it, over the stand-in's site and over
@@ -58,6 +59,13 @@ class CollectTest {
                 result.resource("xen_desktop_site", "127.0.0.1").events.map { it.type })
         assertEquals(mapOf("Empty Delivery Group" to "0", "Lab Delivery Group" to "1"),
                 result.getResourcesOfType("xen_desktop_delivery_group").associate { it.getName() to it.metric("VdaMachineCount") })
+    }
+
+    @Test
+    fun `collect leaves no connection to the controller open`() {
+        collect(site)
+        val port = ":%04X".format(site.odataPort)
+        assertEquals(0, listOf("tcp", "tcp6").flatMap { File("/proc/net/$it").readLines() }.map { it.trim().split(" +".toRegex()) }.count { it[2].endsWith(port) && it[3] == "01" })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garterel.citrix.xendesktop
 
+import com.garterel.citrix.xendesktop.negotiateAuth.CurrentWindowsCredentials
 import com.garterel.exuno.request.ConnectionInfo
 import com.garterel.kwinrm.AuthMethod
 import com.garterel.kwinrm.KWinRM
@@ -9,6 +10,7 @@ import com.garterel.standin.controller.ControllerStandIn
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -72,6 +74,15 @@ class ConnectionOptionsTest {
             assertTest(true, settingsFor(trusted, *https, "ssl_config" to "No Verify", "powershell_port" to "${untrusted.winrmPort}"))
             assertTest(true, settingsFor(plain, "powershell_authentication_mechanism" to mechanism, "odata_ssl_config" to "No SSL", "ssl_config" to "No SSL"))
         }
+    }
+
+    @Test
+    fun `Windows credentials are equal only for the same user, password and domain`() {
+        val alice = CurrentWindowsCredentials("alice", "Passw0rd!", "CORP")
+        assertEquals(alice, CurrentWindowsCredentials("alice", "Passw0rd!", "CORP"))
+        assertEquals(alice.hashCode(), CurrentWindowsCredentials("alice", "Passw0rd!", "CORP").hashCode())
+        listOf(CurrentWindowsCredentials("bob", "Passw0rd!", "CORP"), CurrentWindowsCredentials("alice", "other", "CORP"),
+                CurrentWindowsCredentials("alice", "Passw0rd!", "LAB")).forEach { assertNotEquals(alice, it) }
     }
 
     @Test

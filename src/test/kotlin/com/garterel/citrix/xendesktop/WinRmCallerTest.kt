@@ -1,5 +1,6 @@
 package com.garterel.citrix.xendesktop
 
+import com.garterel.citrix.xendesktop.collection.pollers.PerVDAWindowsEventsPoller
 import com.garterel.citrix.xendesktop.dataRetrieval.WinRmCaller
 import com.garterel.citrix.xendesktop.helpers.WindowsEventHelper
 import com.garterel.exuno.request.ConnectionInfo
@@ -18,7 +19,12 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorCompletionService
+import java.util.concurrent.Executors
 
 /** The PowerShell rules the jobs rest on: output parsing, event severities, WinRM authentication and timeouts. */
 class WinRmCallerTest {
@@ -37,9 +43,9 @@ class WinRmCallerTest {
     private val offline = ConnectionInfo(mapOf("delivery_controller" to "127.0.0.1", "powershell_username" to "u", "powershell_password" to "p"))
 
     @Test
-    fun `processResponse reads list output as records by a key and one-line output as k=v pairs`() = withSettings(offline) {
+    fun `processResponse reads list output as records by a key and one-line output as k=v pairs, values whole`() = withSettings(offline) {
         val caller = WinRmCaller()
-        assertEquals(mapOf("0C" to mapOf("Queue" to "1", "Name" to "0C"), "1D" to mapOf("Queue" to "0", "Name" to "1D")),
+        assertEquals(mapOf("0 C:" to mapOf("Queue" to "1", "Name" to "0 C:"), "1 D:" to mapOf("Queue" to "0", "Name" to "1 D:")),
                 caller.processResponse("\r\nQueue : 1\r\nName  : 0 C:\r\n\r\nQueue : 0\r\nName  : 1 D:\r\n\r\n", "Name"))
         assertEquals(mapOf(WinRmCaller.NOTHING to mapOf("Server" to "sql1\\SQLEXPRESS", "InitialCatalog" to "Site", "IntegratedSecurity" to "True")),
                 caller.processResponse("Server=sql1\\SQLEXPRESS;Initial Catalog=Site;Integrated Security=True\r\n", WinRmCaller.NOTHING))
@@ -72,17 +78,36 @@ class WinRmCallerTest {
     }
 
     @Test
-    fun `a command that outlives its timeout is logged as a timeout and marks its milestone TIMEOUT`() {
-        val slow = startStandIn("src/test/resources/jobs-ps/slow")
+    fun `a command that outlives its timeout is logged as a timeout, marks its milestone TIMEOUT, and the next command gets a new shell`() {
+        val data = Files.createTempDirectory("slow").toFile()
+        val delay = File(data, "winrm/127.0.0.1/delay-seconds").apply { parentFile.mkdirs(); writeText("3") }
+        val slow = startStandIn(data.path)
         val log = ByteArrayOutputStream()
         val stderr = System.err
         val command = XenDesktopConstants.POWERSHELL_ENDPOINTS.Win32_ComputerSystem.toString()
-        try {
+        val next = try {
             System.setErr(PrintStream(log, true))
-            withSettings(settingsFor(slow, "timeout_for_powershell_calls_in_seconds" to "1")) { WinRmCaller().call(command, "Name", "127.0.0.1") }
-        } finally { System.setErr(stderr); slow.stop() }
+            withSettings(settingsFor(slow, "timeout_for_powershell_calls_in_seconds" to "1")) {
+                val caller = WinRmCaller()
+                caller.call(command, "Name", "127.0.0.1")
+                delay.delete()
+                caller.call("echo TestConnection=success", WinRmCaller.NOTHING, "127.0.0.1")
+            }
+        } finally { System.setErr(stderr); slow.stop(); data.deleteRecursively() }
         assertTrue("Command timed out after [1] seconds against 127.0.0.1" in log.toString(), log.toString())
+        assertEquals(mapOf(WinRmCaller.NOTHING to mapOf("TestConnection" to "success")), next)
         val milestone = XenDesktopDataCollector.SUPPORT_DEFINITION.retrievalMilestones.single().dependentMilestones.single { "Win32_ComputerSystem" in it.name }
         assertEquals(RetrievalMilestone.State.TIMEOUT, milestone.state)
+    }
+
+    @Test
+    fun `an interrupted poll stops waiting and keeps the thread's interrupt`() = withSettings(settingsFor(standIn, "timeout_for_powershell_calls_in_seconds" to "1")) {
+        val executor = Executors.newSingleThreadExecutor()
+        try {
+            val never = ExecutorCompletionService<Map<String, List<HashMap<String, String>>>>(executor)
+            Thread.currentThread().interrupt()
+            PerVDAWindowsEventsPoller().pollPerVDAWindowsEventsCompletionService(ConcurrentHashMap(mapOf("vda1" to mutableListOf<HashMap<String, String>>(), "vda2" to mutableListOf())), never)
+            assertTrue(Thread.interrupted())
+        } finally { executor.shutdownNow() }
     }
 }

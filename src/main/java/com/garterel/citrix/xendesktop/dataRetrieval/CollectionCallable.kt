@@ -108,6 +108,9 @@ class CollectionCallable(private var lastSuccessfulDeliveryController: String, p
                             throw Exception("HTTP status code was not 200, it was [${statusCode}].")
                         }
                         response = ODataEntitySetRequestImpl(oDataClient, uri, closeableHttpResponse).execute()
+                        // The body is read while the connection is open, so the finally below can close it.
+                        response.body
+                        closeConnection = true
                     } catch(exception: Exception) {
                         //Retry on Bad Request and ArrayIndexOutOfBounds exceptions; anything else is rethrown
                         if (exception.javaClass.simpleName.equals("ArrayIndexOutOfBoundsException", true)
@@ -146,13 +149,14 @@ class CollectionCallable(private var lastSuccessfulDeliveryController: String, p
                 throw ste
             } catch(e: Exception) {
                 ExUnoLogger.error("Encountered an exception of type [${e.javaClass.simpleName}] when attempting to make a call to [${uri}] as [${XenDesktopConnectionInfo.getString(XenDesktopConstants.ODATA_USERNAME_CREDENTIAL_KEY)}].", e)
+                closeConnection = true
                 // Clearing these values makes a run where every controller fails end with response
                 // == null.
                 response = null
                 elapsedMs = null
                 continue@retry
             } finally {
-                //Close the response and client once a failure has flagged the connection for closing
+                //Close the response and client once the call has succeeded or failed
                 if(closeConnection) {
                     try {
                         closeableHttpResponse?.close()

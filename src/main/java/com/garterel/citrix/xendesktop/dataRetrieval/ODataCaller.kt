@@ -243,14 +243,16 @@ class ODataCaller {
                 throw e
             }
             finally {
-                // The response is closed on both the success path and the failure path.
+                // The response and client are closed on both the success path and the failure path.
                 closeableHttpResponse.close()
+                closeableHttpClient.close()
             }
 
             ExUnoLogger.trace("Ran the URI request.")
         }
         else {
             closeableHttpResponse.close()
+            closeableHttpClient.close()
             // getODataVersionOrQuit matches this exact text to stop probing on bad credentials.
             if (statusCode == 401) throw ExUnoException(EXCEPTION_MESSAGE_401)
             throw ExUnoException("Status code was not 200, it was [$statusCode].")
@@ -280,6 +282,7 @@ class ODataCaller {
             return future?.get(timeout, timeUnit) ?: emptyList()
         } catch (e: InterruptedException) {
             ExUnoLogger.error(e.toString(), e)
+            Thread.currentThread().interrupt()
             return emptyList()
         } catch (e: ExecutionException) {
             // ExecutionException built from a cause carries the cause's toString as its message,
@@ -288,7 +291,7 @@ class ODataCaller {
             if (cause != null && cause.contains("java.net.SocketTimeoutException"))
                 ExUnoLogger.warn("The call to URI [$uri] failed to return in the time allowed, [$timeout] $timeUnit.", e)
             else
-                ExUnoLogger.debug(e.toString(), e)
+                ExUnoLogger.warn(e.toString(), e)
             return emptyList()
         } catch (e: TimeoutException) {
             ExUnoLogger.warn("The call to URI [$uri] failed to return in the time allowed, [$timeout] $timeUnit.", e)

@@ -115,6 +115,7 @@ class WinRmCaller(){
                  SUPPORT_DEFINITION.logFailure(command)
             }
             client.close()
+            client.open()
         }
         catch (e: TimeoutException){
             synchronized(SUPPORT_DEFINITION) {
@@ -123,6 +124,7 @@ class WinRmCaller(){
 
             error("Command timed out after [$timeoutInSeconds] seconds against $machine: [$command]")
             client.close()
+            client.open()
         }
         finally {
             logSecondsSince(timerMessage)
@@ -159,9 +161,10 @@ class WinRmCaller(){
 
             for (result in possibleResultCluster.split(keyValuePairSplitter).toTypedArray()) {
                 if(keyValueSplitter in result) {
-                    val result1 = result.replace(" ", "")
-                    val keyAndValue = result1.split(keyValueSplitter).toTypedArray()
-                    possibleResultClusterHash[keyAndValue[0].trim { it <= ' ' }] = keyAndValue[1].trim { it <= ' ' }
+                    // Spaces are dropped from the key only ("Initial Catalog" gives "InitialCatalog"); the value is
+                    // all that follows the first separator.
+                    val keyAndValue = result.split(keyValueSplitter, limit = 2).toTypedArray()
+                    possibleResultClusterHash[keyAndValue[0].replace(" ", "").trim { it <= ' ' }] = keyAndValue[1].trim { it <= ' ' }
                 }
             }
 

@@ -5,6 +5,7 @@ import org.apache.http.annotation.ThreadingBehavior
 import org.apache.http.auth.Credentials
 import java.io.Serializable
 import java.security.Principal
+import java.util.Objects
 
 /**
  * Replacement class for [org.apache.http.auth.NTCredentials] that is handed out by
@@ -32,15 +33,16 @@ class CurrentWindowsCredentials(
     override fun getPassword(): String = password
 
     /**
-     * Every instance returns the same hash, matching equals below, which ignores all fields.
+     * Built from the username, password and domain, matching equals below.
      */
     override fun hashCode(): Int {
-        return javaClass.hashCode()
+        return Objects.hash(username, password, domain)
     }
 
     override fun equals(other: Any?): Boolean {
-        // Any two instances compare equal, whatever their username, password or domain.
-        return this === other || (other != null && javaClass == other.javaClass)
+        // Two instances compare equal only with the same username, password and domain.
+        return this === other || (other is CurrentWindowsCredentials && username == other.username
+                && password == other.password && domain == other.domain)
     }
 
     override fun toString(): String {

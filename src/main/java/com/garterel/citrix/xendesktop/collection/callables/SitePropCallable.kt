@@ -26,7 +26,7 @@ class SitePropCallable(private val winRmCallerHelper: WinRmCallerHelper): Callab
             return winRmCallerHelper.performPsSitePropCollection()
 
         }catch(ex: Throwable){
-            ExUnoLogger.error("An exception was caught in SitePropCallable-- returning an empty map")
+            ExUnoLogger.error("An exception was caught in SitePropCallable-- returning an empty map", ex)
         }
 
         // This is the fallback after a failure: an empty map, not null.

@@ -1,6 +1,7 @@
 package com.garterel.citrix.xendesktop.collection.callables
 
 import com.garterel.citrix.xendesktop.helpers.WinRmCallerHelper
+import com.garterel.exuno.logging.ExUnoLogger
 import java.util.concurrent.Callable
 
 /**
@@ -18,14 +19,13 @@ class WindowsEventsCallable(private val winRmCallerHelper: WinRmCallerHelper):
      * map produced by the collection task otherwise
      */
     override fun call(): Map<String, List<HashMap<String, String>>>? {
-        // Any Throwable ends here with no log entry. The task then completes with the empty map
-        // below.
+        // Any Throwable is logged here. The task then completes with the empty map below.
         try {
             // call helper and capture win event results
             return winRmCallerHelper.performPsWinEventsCollection()
 
         } catch(ex: Throwable){
-            // fall through and return an empty map
+            ExUnoLogger.error("An exception was caught in WindowsEventsCallable-- returning an empty map", ex)
         }
         // An empty HashMap is returned only after a failure. The success path returns the helper's
         // map directly.

@@ -44,6 +44,7 @@ class GeneralPoller {
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
             ExUnoLogger.error("pollCompletionService interrupted with following exception ${e.message} $sw")
+            Thread.currentThread().interrupt()
         } catch (e: ExecutionException) {
             val sw = StringWriter()
             val pw = PrintWriter(sw)

@@ -24,7 +24,7 @@ class PerVDAMachinePoller {
         // timeout. For example, 4 keys at 30 seconds can take up to 120 seconds. An empty map
         // polls nothing.
         for (i in 0..computerKeyToMapsOfMachineMetrics.size - 1) {
-            // A failing or timed-out task uses up its iteration, and the loop moves on.
+            // A failing or timed-out task uses up its iteration, and the loop moves on; an interrupt ends the loop.
             try {
                 val future = completionService.poll(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
                 if (future != null) {
@@ -42,6 +42,8 @@ class PerVDAMachinePoller {
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 ExUnoLogger.error("pollPerVDAMachineCompletionService interrupted with following exception $sw")
+                Thread.currentThread().interrupt()
+                break
             } catch (e: ExecutionException) {
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)

@@ -27,7 +27,7 @@ class PerVDASessionsPoller {
         // The count is read once, so submissions added after this are not polled. Each poll waits
         // up to the timeout, so 5 submissions at 20 seconds can take 100 seconds.
         for (i in 0..submissionsCount.get() - 1) {
-            // A timeout or failure skips only that result, and the loop continues.
+            // A timeout or failure skips only that result, and the loop continues; an interrupt ends the loop.
             try {
                 val future = completionService.poll(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
                 if (future != null) {
@@ -45,6 +45,8 @@ class PerVDASessionsPoller {
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 ExUnoLogger.error("pollPerVDASessionCompletionService interrupted with following exception ${e.message} $sw")
+                Thread.currentThread().interrupt()
+                break
             } catch (e: ExecutionException) {
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)

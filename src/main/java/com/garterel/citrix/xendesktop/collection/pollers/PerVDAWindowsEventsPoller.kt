@@ -41,6 +41,8 @@ class PerVDAWindowsEventsPoller {
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 ExUnoLogger.error("pollPerVDAWindowsEventsCompletionService interrupted with following exception ${e.message} $sw")
+                Thread.currentThread().interrupt()
+                break
             } catch (e: ExecutionException) {
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)

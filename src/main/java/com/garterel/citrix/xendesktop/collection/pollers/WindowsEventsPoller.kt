@@ -42,6 +42,7 @@ class WindowsEventsPoller {
             val pw = PrintWriter(sw)
             e.printStackTrace(pw)
             ExUnoLogger.error("pollWindowsEventsCompletionService interrupted with following exception ${e.message} $sw")
+            Thread.currentThread().interrupt()
         } catch (e: ExecutionException) {
             val sw = StringWriter()
             val pw = PrintWriter(sw)

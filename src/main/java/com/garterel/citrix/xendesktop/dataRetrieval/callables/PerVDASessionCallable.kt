@@ -89,14 +89,14 @@ class PerVDASessionCallable(private val winRmCallerHelper: WinRmCallerHelper, pr
 
     /**
      * Names without "(", ")" and "ICA-CGP" pass through unchanged. For example, "ICA-CGP 5 (x)"
-     * becomes "ICA-CGP# 5".
+     * becomes "ICA-CGP#5".
      */
     private fun nameToStationName(name: String) : String {
         if(!name.contains("(") || !name.contains(")") || !name.contains("ICA-CGP"))
             return name
 
-        // Drop everything from the first "(" on and turn ICA-CGP into ICA-CGP#
-        val parsedName = name.substring(0, name.indexOf("(")).trim().replace("ICA-CGP", "ICA-CGP#")
+        // Drop everything from the first "(" on and turn "ICA-CGP " into ICA-CGP#
+        val parsedName = name.substring(0, name.indexOf("(")).trim().replace("ICA-CGP ", "ICA-CGP#")
 
         ExUnoLogger.debug("Name: $name => $parsedName")
         return parsedName
