@@ -56,7 +56,7 @@ object CommonMetricDefinitions{
 
             MetricDefinition("ActiveSessionReconnectDisabled", "Active Session Reconnect Disabled Connection Failures")
                     .asInteger()
-                    .withUnits(ExUnoUnit.SESSIONS)
+                    .withUnits(ExUnoUnit.UNITLESS)
                     .withDescription("The number of connection failures with the 'ActiveSessionReconnectDisabled' type.")
                     .withCategory(CATEGORY_CONNECTION_FAILURE_COUNTS)
                     .withMetadata(mapOf(DATA_SOURCE_KEY to DATA_SOURCE.aggregated.name)),

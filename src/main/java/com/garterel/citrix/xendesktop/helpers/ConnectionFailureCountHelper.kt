@@ -24,8 +24,8 @@ import com.garterel.exuno.result.IMetric
  */
 class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
     /**
-     * Built once when the helper is created, and every getter below reads this same snapshot, so
-     * later changes to resultSet are not reflected.
+     * Built once when the helper is created, and every getter below but the desktop one reads this
+     * same snapshot, so later changes to resultSet are not reflected.
      */
     private val machineToSessionConnectionFailureCount = getMachineToSessionConnectionFailureCount()
 
@@ -184,23 +184,18 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
     fun getSessionConnectionFailureCountByDesktopId(): HashMap<String, ArrayList<IMetric>> {
         val output = HashMap<String, ArrayList<IMetric>>()
         val temp = HashMap<Desktop, MutableMap<String, Int>>()
-        machineToSessionConnectionFailureCount
+        getMachineToSessionConnectionFailureCount(true)
                 .toList()
                 .filter {
                     it.first.desktopGroupId != null
                 }.forEach {
-                    val desktop = resultSet.desktops[it.first.desktopGroupId]
+                    val desktop = resultSet.desktops.values.find { desktop -> desktop.desktopGroupId == it.first.desktopGroupId }
                     if (desktop != null) {
                         if (!temp.containsKey(desktop)) {
                             temp[desktop] = copyMap(it.second)
                         } else {
                             for ((key, value) in it.second) {
-                               when (resultSet.sessions[key]?.sessionTypeEnum?.equals(XenDesktopConstants.BASIC_DISCOVERY_DESKTOP_TYPE, true)){
-                                   true -> {
-                                       temp[desktop]!![key] = temp[desktop]!!.getOrDefault(key, 0) + value
-                                   }
-                                   else -> {}
-                               }
+                                temp[desktop]!![key] = temp[desktop]!!.getOrDefault(key, 0) + value
                             }
                         }
                     }
@@ -306,11 +301,12 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
     }
 
     /**
-     * Counts failure logs per machine. A log is dropped when its session key has no session, or
-     * when that session's machine is not in allMachines. Example: two logs with code A on machine
-     * M give M -> {A: 2, every other code: 0}.
+     * Counts failure logs per machine. A log is dropped when its session key has no session, when
+     * that session's machine is not in allMachines, or, with desktopSessionsOnly, when the session
+     * is not of the desktop type. Example: two logs with code A on machine M give M -> {A: 2,
+     * every other code: 0}.
      */
-    private fun getMachineToSessionConnectionFailureCount(): Map<Machine, Map<String, Int>> {
+    private fun getMachineToSessionConnectionFailureCount(desktopSessionsOnly: Boolean = false): Map<Machine, Map<String, Int>> {
         val output = LinkedHashMap<Machine, MutableMap<String, Int>>()
         //get count of all session failure codes by machine
         resultSet
@@ -319,6 +315,7 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
             .forEach { connectionFailureLog ->
                 //find session
             val session = resultSet.sessions[connectionFailureLog.sessionKey] ?: return@forEach
+            if (desktopSessionsOnly && !session.sessionTypeEnum.equals(XenDesktopConstants.BASIC_DISCOVERY_DESKTOP_TYPE, true)) return@forEach
                 /*
                 Associate session information back to a machine so that "sessions per machine" can be
                 derived.

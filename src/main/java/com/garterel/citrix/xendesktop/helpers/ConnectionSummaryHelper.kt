@@ -231,7 +231,7 @@ class ConnectionSummaryHelper(private val resultSet: ResultSet) {
 
         for (connection in connections) {
             connectionCount++
-            if (connection.isReconnect == true) {
+            if (connection.isReconnect == false) {
                 newConnectionCount++
             }
             if (connection.isSecureIca == true) {

@@ -16,6 +16,8 @@ import com.garterel.citrix.xendesktop.types.ResultSet
 import com.garterel.exuno.definition.ResourceDefinition
 import com.garterel.exuno.result.IMetric
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class LoadIndexSummaryHelper(private val resultSet: ResultSet) {
 
@@ -207,7 +209,7 @@ class LoadIndexSummaryHelper(private val resultSet: ResultSet) {
             // Rounds the percentage to two decimals by formatting and parsing it back. If the
             // average is half of LOAD_INDEX_MAXIMUM, this gives 50.0; a raw percent of 12.345678
             // becomes 12.35.
-            val asPercent = DecimalFormat("#0.00").format((average / XenDesktopConstants.LOAD_INDEX_MAXIMUM) * 100.0).toDouble()
+            val asPercent = DecimalFormat("#0.00", DecimalFormatSymbols(Locale.ROOT)).format((average / XenDesktopConstants.LOAD_INDEX_MAXIMUM) * 100.0).toDouble()
 
             // Each surviving metric produces two entries, "<name>AsPercent" and the raw average.
             // Their order follows HashMap iteration, not the order the metrics were declared.

@@ -1,5 +1,6 @@
 package com.garterel.citrix.xendesktop.helpers
 
+import com.garterel.citrix.xendesktop.XenDesktopConstants
 import com.garterel.citrix.xendesktop.definitions.resources.ApplicationDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.ApplicationInstanceDefinition
 import com.garterel.citrix.xendesktop.definitions.resources.CatalogDefinition
@@ -15,6 +16,7 @@ import com.garterel.citrix.xendesktop.types.ResultSet
 import com.garterel.exuno.definition.ResourceDefinition
 import com.garterel.exuno.result.ExUnoMetric
 import com.garterel.exuno.result.IMetric
+import org.joda.time.DateTime
 
 object ResourceInformationHelper {
     /**
@@ -200,16 +202,16 @@ object ResourceInformationHelper {
         resultSet.sessions.forEach { (sessionId, session) ->
             output[sessionId] = arrayListOf<IMetric>(*listOf(
                 getMetric(def, "SessionKey", session.sessionKey),
-                getMetric(def, "StartDate", "${session.startDate}"),
-                getMetric(def, "EndDate", "${session.endDate}"),
+                getMetric(def, "StartDate", session.startDate),
+                getMetric(def, "EndDate", session.endDate),
                 getMetric(def, "ExitCode", session.exitCode),
                 getMetric(def, "ExitStatus", session.exitCodeEnum),
-                getMetric(def, "FailureDate", "${session.failureDate}"),
+                getMetric(def, "FailureDate", session.failureDate),
                 getMetric(def, "ConnectionState", session.connectionStateEnum),
-                getMetric(def, "ConnectionStateChangeDate", "${session.connectionStateChangeDate}"),
+                getMetric(def, "ConnectionStateChangeDate", session.connectionStateChangeDate),
                 getMetric(def, "LifecycleState", session.lifecycleStateEnum),
-                getMetric(def, "CurrentConnectionId", "${session.currentConnectionId}"),
-                getMetric(def, "UserId", "${session.userId}"),
+                getMetric(def, "CurrentConnectionId", session.currentConnectionId?.toString()),
+                getMetric(def, "UserId", session.userId?.toString()),
                 getMetric(def, "MachineId", session.machineId),
                 getMetric(def, "SessionType", session.sessionTypeEnum),
                 getMetric(def, "IsAnonymous", session.isAnonymous)
@@ -226,8 +228,8 @@ object ResourceInformationHelper {
                 getMetric(def, "Id", "${instance.id}"),
                 getMetric(def, "ApplicationId", instance.applicationId),
                 getMetric(def, "SessionKey", instance.sessionKey),
-                getMetric(def, "StartDate", "${instance.startDate}"),
-                getMetric(def, "EndDate", "${instance.endDate}")
+                getMetric(def, "StartDate", instance.startDate),
+                getMetric(def, "EndDate", instance.endDate)
             ).filterNotNull().toTypedArray())
         }
         return output
@@ -252,6 +254,17 @@ object ResourceInformationHelper {
             return null
         }
         return definition.toMetric(type, value)
+    }
+
+    /**
+     * DATE_TIME_MIN marks a date that was never set, such as the end date of a session still
+     * running, so it yields no metric.
+     */
+    private fun getMetric(definition: ResourceDefinition, type: String, value: DateTime): ExUnoMetric? {
+        if (value.millis == XenDesktopConstants.DATE_TIME_MIN.millis) {
+            return null
+        }
+        return definition.toMetric(type, value.toString())
     }
 
     /**

@@ -276,9 +276,8 @@ object SessionCountHelper {
                     // skip sessions with a negative duration in our calculation
                     if (sessionDuration >= 0){
                         sessionCounts[TOTAL_SESSION_DURATION] = sessionDuration
+                        sessionCounts[TOTAL] = 1
                     }
-
-                    sessionCounts[TOTAL] = 1
 
                     userToConnectionStateCounts[userID] = sessionCounts
                 }
@@ -286,8 +285,8 @@ object SessionCountHelper {
         }
 
         // Integer division. For example, TotalSessionDuration 250 over Total 3 gives an average of
-        // 83. Total is at least 1 here, because every tracked user gets 1 on the first session.
-        userToConnectionStateCounts.values.filter { userSessionCount : HashMap<String, Int> ->  userSessionCount.containsKey(TOTAL_SESSION_DURATION) && userSessionCount.containsKey(TOTAL) }.forEach { userSessionCount : HashMap<String,Int> ->
+        // 83. A user whose every session has a negative duration keeps Total 0 and the average 0.
+        userToConnectionStateCounts.values.filter { userSessionCount : HashMap<String, Int> ->  userSessionCount.containsKey(TOTAL_SESSION_DURATION) && userSessionCount[TOTAL] != 0 }.forEach { userSessionCount : HashMap<String,Int> ->
             userSessionCount[AVERAGE_SESSION_DURATION] = userSessionCount[TOTAL_SESSION_DURATION]!!/userSessionCount[TOTAL]!!
         }
 

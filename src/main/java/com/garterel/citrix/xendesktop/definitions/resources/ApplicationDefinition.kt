@@ -18,7 +18,7 @@ object ApplicationDefinition {
      * xen_desktop_application, so renaming that constant changes both. Id is the only metric
      * marked as a key, so it is what identifies an application. Every metric declared here carries
      * the odata data source under DATA_SOURCE_KEY in its metadata. Any new metric should carry the
-     * same entry so it is routed to the same source. Enabled is declared with both asString() and
+     * same entry so it is routed to the same source. Enabled is the one property typed with
      * asBoolean(). The properties are spread over the DETAILS, USER_CONFIGURATION and STATUS
      * categories. The shared connection, instance and session groups are appended at the end.
      * PEAK_CONCURRENT_SESSION_COUNT is a single definition, which is why it goes through
@@ -59,7 +59,7 @@ object ApplicationDefinition {
                     )
                 )),
             MetricDefinition("Enabled", "Enabled")
-                .asString().asBoolean().withUnits(ExUnoUnit.UNITLESS)
+                .asBoolean().asProperty().withUnits(ExUnoUnit.UNITLESS)
                 .withDescription("Whether or not the Application is enabled.")
                 .withCategory(ExUnoCategory.USER_CONFIGURATION)
                 .withMetadata(mapOf(
