@@ -58,8 +58,8 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
                             // this map.
                             temp[desktopGroup] = copyMap(it.second)
                         } else {
-                            it.second.forEach { stateAndCount ->
-                                temp[desktopGroup]!![stateAndCount.key] = temp[desktopGroup]!![stateAndCount.key]!! + stateAndCount.value
+                            it.second.forEach { codeAndCount ->
+                                temp[desktopGroup]!![codeAndCount.key] = temp[desktopGroup]!![codeAndCount.key]!! + codeAndCount.value
                             }
                         }
                     }
@@ -99,8 +99,8 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
                         if (!temp.containsKey(catalog)) {
                             temp[catalog] = copyMap(it.second)
                         } else {
-                            it.second.forEach { stateAndCount ->
-                                temp[catalog]!![stateAndCount.key] = temp[catalog]!!.getOrDefault(stateAndCount.key, 0) + stateAndCount.value
+                            it.second.forEach { codeAndCount ->
+                                temp[catalog]!![codeAndCount.key] = temp[catalog]!!.getOrDefault(codeAndCount.key, 0) + codeAndCount.value
                             }
                         }
                     }
@@ -169,10 +169,10 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
      */
     fun getSessionConnectionFailureCountForSite(): List<IMetric> {
         val temp = HashMap<String, Int>()
-        for ((_, second) in machineToSessionConnectionFailureCount) {
-            for ((sessionState, stateCount) in second) {
-                val currentValue = temp.getOrDefault(sessionState, 0)
-                temp[sessionState] = currentValue + stateCount
+        for ((_, failureCodeToCount) in machineToSessionConnectionFailureCount) {
+            for ((failureCode, failureCount) in failureCodeToCount) {
+                val currentValue = temp.getOrDefault(failureCode, 0)
+                temp[failureCode] = currentValue + failureCount
             }
         }
         return getMetricDataArrayList(SiteDefinition.DEFINITION, temp)
@@ -367,10 +367,10 @@ class ConnectionFailureCountHelper (private val resultSet: ResultSet) {
      * gives A=2, B=1 and Total=3. An empty map gives only Total=0.
      */
     private fun getMetricDataArrayList(definition: ResourceDefinition,
-                                       sessionStateToCounts: Map<String, Int>): ArrayList<IMetric> {
+                                       failureCodeToCount: Map<String, Int>): ArrayList<IMetric> {
         val output = ArrayList<IMetric>()
         var counter = 0
-        for ((key, value) in sessionStateToCounts) {
+        for ((key, value) in failureCodeToCount) {
             counter += value
             output.add(definition.toMetric(key, value))
         }

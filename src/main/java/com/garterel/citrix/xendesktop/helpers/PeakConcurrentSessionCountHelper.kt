@@ -87,12 +87,12 @@ class PeakConcurrentSessionCountHelper(private val resultSet: ResultSet, current
 
     fun getPeakConcurrentSessionCountByApplication(): HashMap<String, ArrayList<IMetric>> {
         val output = HashMap<String, ArrayList<IMetric>>()
-        val applicationIdToPeakConcurrentSessionCount = getApplicationIdToSessionMap()
+        val applicationIdToSessions = getApplicationIdToSessionMap()
 
         for (application in resultSet.applications.values) {
             val id = application.id
             // Applications with no mapped sessions get a null list, which counts as 0.
-            val metric = ApplicationDefinition.DEFINITION.toMetric(peakConcurrentSessionCountKey, getPeakConcurrentSessionCount(applicationIdToPeakConcurrentSessionCount[application.id]))
+            val metric = ApplicationDefinition.DEFINITION.toMetric(peakConcurrentSessionCountKey, getPeakConcurrentSessionCount(applicationIdToSessions[application.id]))
             output[id] = arrayListOf(metric)
         }
 
@@ -146,14 +146,14 @@ class PeakConcurrentSessionCountHelper(private val resultSet: ResultSet, current
         val machineIdToSessions = HashMap<String, ArrayList<Session>>()
 
         // Only sessions that are tied to a machine
-        val machineIds = resultSet.sessions.values
+        val sessionsOnMachines = resultSet.sessions.values
             .filter { it.machineId.isNotEmpty() }
 
-        for (machineId in machineIds) {
-            machineIdToSessions[machineId.machineId]?.apply {
-                add(machineId)
+        for (session in sessionsOnMachines) {
+            machineIdToSessions[session.machineId]?.apply {
+                add(session)
             } ?: run {
-                machineIdToSessions[machineId.machineId] = arrayListOf(machineId)
+                machineIdToSessions[session.machineId] = arrayListOf(session)
             }
         }
 

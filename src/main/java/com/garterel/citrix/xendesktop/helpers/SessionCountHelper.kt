@@ -100,17 +100,16 @@ object SessionCountHelper {
         // ignored.
         resultSet.applicationInstances.values.filter { appInstance -> appInstance.sessionKey.isNotEmpty() && sessions.containsKey(appInstance.sessionKey) }.forEach { appInstance : ApplicationInstance ->
             val applicationId = appInstance.applicationId
-            // Despite its name, this holds the Session object that the instance's key points to.
-            val applicationInstanceSessionKey = sessions[appInstance.sessionKey]!!
+            val session = sessions[appInstance.sessionKey]!!
             if(sessionKeysSeen.contains(appInstance.sessionKey)){
                 return@forEach
             }
             sessionKeysSeen.add(appInstance.sessionKey)
             // Anonymous is counted on top of the connection state, so it overlaps the state counts
             // rather than adding to their total.
-            val anonymousIncrementalValue = if(applicationInstanceSessionKey.isAnonymous){1}else{0}
+            val anonymousIncrementalValue = if(session.isAnonymous){1}else{0}
 
-            var connectionState = applicationInstanceSessionKey.connectionStateEnum
+            var connectionState = session.connectionStateEnum
             if(applicationIdToConnectionStateCounts.containsKey(applicationId)){
                 if(!applicationIdToConnectionStateCounts[applicationId]!!.containsKey(connectionState)){
                     ExUnoLogger.warn(

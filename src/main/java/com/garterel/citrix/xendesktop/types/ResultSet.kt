@@ -168,8 +168,8 @@ class ResultSet(val applications: HashMap<String, Application>,
         }
 
         /* group load indexes by the machine they belong to */
-        loadIndexes.values.filter { machine ->
-            allMachines.containsKey(machine.machineId)
+        loadIndexes.values.filter { loadIndex ->
+            allMachines.containsKey(loadIndex.machineId)
         }.forEach {
             // The filter above kept only load indexes whose machine id is in allMachines, so this
             // lookup always finds a machine.

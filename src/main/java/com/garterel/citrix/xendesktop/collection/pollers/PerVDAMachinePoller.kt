@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit
 class PerVDAMachinePoller {
     private val TIMEOUT_IN_SECONDS = XenDesktopConnectionInfo.getInteger(XenDesktopConstants.PROPERTY_TIMEOUT_FOR_POWERSHELL_CALLS_IN_SECONDS)!!.toLong()
 
-    fun pollPerVDAMachineCompletionService(computerKeyToMapsOfMachineMetrics: ConcurrentHashMap<String, MutableList<ExUnoMetric>>,
+    fun pollPerVDAMachineCompletionService(computerKeyToMachineMetrics: ConcurrentHashMap<String, MutableList<ExUnoMetric>>,
                                            completionService: ExecutorCompletionService<Map<String, List<ExUnoMetric>>>): Map<String, List<ExUnoMetric>> {
         // One poll per computer key, each with its own timeout, so the worst case is size ×
         // timeout. For example, 4 keys at 30 seconds can take up to 120 seconds. An empty map
         // polls nothing.
-        for (i in 0..computerKeyToMapsOfMachineMetrics.size - 1) {
+        for (i in 0..computerKeyToMachineMetrics.size - 1) {
             // A failing or timed-out task uses up its iteration, and the loop moves on; an interrupt ends the loop.
             try {
                 val future = completionService.poll(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
@@ -31,7 +31,7 @@ class PerVDAMachinePoller {
                     // Results for keys absent from the map are dropped. Existing lists are
                     // appended to, not replaced.
                     future.get()?.forEach { (computerKey, machineMetrics) ->
-                        computerKeyToMapsOfMachineMetrics[computerKey]?.addAll(machineMetrics)
+                        computerKeyToMachineMetrics[computerKey]?.addAll(machineMetrics)
                     }
                 } else {
                     ExUnoLogger.error("pollPerVDAMachineCompletionService returned null or timed out before the PowerShell call to receive metrics finished for some vda with 'timeout_for_powershell_calls_in_seconds' set to " +
@@ -57,6 +57,6 @@ class PerVDAMachinePoller {
             }
         }
         // A shallow copy: the metric lists are the same instances held in the input map.
-        return HashMap<String, MutableList<ExUnoMetric>>(computerKeyToMapsOfMachineMetrics)
+        return HashMap<String, MutableList<ExUnoMetric>>(computerKeyToMachineMetrics)
     }
 }

@@ -32,11 +32,11 @@ class PerVDASessionCallable(private val winRmCallerHelper: WinRmCallerHelper, pr
 
             // Now loop through the data and extract the metrics required by the definition out into a new list
             latencyResults.forEach {
-                val stationName = it.key
+                val name = it.key
                 val values = it.value
 
                 // Determine the SessionKey by relating the name to STATION_NAME then retrieving the SESSION_KEY field from sessionKeyResults
-                val sessionKey = sessionKeyResults[nameToStationName(stationName)]?.get(SESSION_KEY)?.trim() ?: return@forEach
+                val sessionKey = sessionKeyResults[nameToStationName(name)]?.get(SESSION_KEY)?.trim() ?: return@forEach
 
                 // Have a valid SESSION_KEY, so get the metrics and append
                 val list = mutableListOf<ExUnoMetric>()
