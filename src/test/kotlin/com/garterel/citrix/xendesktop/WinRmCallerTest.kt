@@ -59,7 +59,7 @@ class WinRmCallerTest {
         })
         assertEquals(mapOf("ProviderName" to "Citrix", "TimeCreated" to "2024-05-01 09:58:12Z", "Message" to "Level : Critical",
                 "LevelDisplayName" to "Critical", "OpcodeDisplayName" to "Info", "Id" to "1"), parsed[0])
-        val events = WindowsEventHelper.getMetrics(listOf(ExUnoMetric("DnsName", "vda")), hashMapOf("vda" to parsed))
+        val events = WindowsEventHelper.getEvents(listOf(ExUnoMetric("DnsName", "vda")), hashMapOf("vda" to parsed))
         assertEquals(listOf(CRITICAL, SERIOUS, WARNING, INFO, INFO, DEBUG, DEBUG, WARNING), events.map { it.severity })
     }
 

@@ -31,19 +31,16 @@ object ExternalEventHelper {
      * Get an Event for a known log type (i.e. ConnectionFailureLog or MachineFailureLog).
      *
      * @param logType The type of log such as [XenDesktopConstants.CONNECTION] or [XenDesktopConstants.MACHINE].
-     * @param state The failure type code, looked up in [XenDesktopConstants.ENUM_CONNECTION_FAILURE_TYPE] or [XenDesktopConstants.ENUM_MACHINE_FAULT_STATE_CODE].
-     * @param code The failure reason code, looked up in [XenDesktopConstants.ENUM_SESSION_FAILURE_CODE] or [XenDesktopConstants.ENUM_DEREGISTRATION_REASON_CODE].
+     * @param failureType The failure type code, looked up in [XenDesktopConstants.ENUM_CONNECTION_FAILURE_TYPE] or [XenDesktopConstants.ENUM_MACHINE_FAULT_STATE_CODE].
+     * @param failureReason The failure reason code, looked up in [XenDesktopConstants.ENUM_SESSION_FAILURE_CODE] or [XenDesktopConstants.ENUM_DEREGISTRATION_REASON_CODE].
      * @param resourceName The name of the Machine or User that we're referencing.
-     * @param dateTime The date that the failure occurred.
+     * @param failureDate The date that the failure occurred.
      *
      * @return An [ExUnoEvent] representing the log entry or null.
      */
-    fun getEventForLog(logType: String?, state: Int?,
-                       code: Int?, resourceName: String?,
-                       dateTime: DateTime?): ExUnoEvent? {
-        val failureType = state
-        val failureReason = code
-        val failureDate = dateTime
+    fun getEventForLog(logType: String?, failureType: Int?,
+                       failureReason: Int?, resourceName: String?,
+                       failureDate: DateTime?): ExUnoEvent? {
 
         // DATE_TIME_MIN is compared by identity, so only that exact instance is rejected; an equal
         // but separate DateTime passes.
@@ -147,10 +144,10 @@ object ExternalEventHelper {
      * [CommonEventDefinitions.CONNECTION_AND_MACHINE_FAILURE_LOG_EVENTS].
      *
      * @param logType The type of log such as [XenDesktopConstants.CONNECTION] or [XenDesktopConstants.MACHINE].
-     * @param failureCodeEnum The enumerated failure type lookup value.
+     * @param failureTypeEnum The enumerated failure type lookup value.
      * @param failureReasonEnum The enumerated failure reason lookup value.
      *
      * @return The key for looking up an event definition.
      */
-    private fun getKey(logType: String, failureCodeEnum: String, failureReasonEnum: String) = "${logType}FailureLog$KEY_SEPARATOR$failureCodeEnum$KEY_SEPARATOR$failureReasonEnum"
+    private fun getKey(logType: String, failureTypeEnum: String, failureReasonEnum: String) = "${logType}FailureLog$KEY_SEPARATOR$failureTypeEnum$KEY_SEPARATOR$failureReasonEnum"
 }

@@ -144,7 +144,7 @@ class PsMetricConsolidator {
                             }
                             // Windows events are matched using this group's OData metrics, so they
                             // are attached even when the machine has no PowerShell metrics.
-                            events.addAll(WindowsEventHelper.getMetrics(metricList, machineToListOfWindowsEvents))
+                            events.addAll(WindowsEventHelper.getEvents(metricList, machineToListOfWindowsEvents))
                         }
                         else -> {}
                     }
@@ -211,10 +211,10 @@ class PsMetricConsolidator {
             connectionLogMap[id]!!.forEach {
                 val resourceEvent = ExternalEventHelper.getEventForLog(
                         logType = XenDesktopConstants.CONNECTION,
-                        state = it.connectionFailureType,
-                        code = it.sessionFailureCode,
+                        failureType = it.connectionFailureType,
+                        failureReason = it.sessionFailureCode,
                         resourceName = resourceName,
-                        dateTime = it.failureDate
+                        failureDate = it.failureDate
                 )
                 // The helper can return null for a log, and those logs are dropped rather than
                 // emitted.
@@ -226,10 +226,10 @@ class PsMetricConsolidator {
             connectionLogMap[resourceType.name]!!.forEach {
                 val resourceEvent = ExternalEventHelper.getEventForLog(
                     logType = XenDesktopConstants.CONNECTION,
-                    state = it.connectionFailureType,
-                    code = it.sessionFailureCode,
+                    failureType = it.connectionFailureType,
+                    failureReason = it.sessionFailureCode,
                     resourceName = resourceName,
-                    dateTime = it.failureDate
+                    failureDate = it.failureDate
                 )
                 if (resourceEvent != null ) {
                     output.add(resourceEvent)
@@ -241,10 +241,10 @@ class PsMetricConsolidator {
             machineLogMap[id]!!.forEach {
                 val resourceEvent = ExternalEventHelper.getEventForLog(
                         logType = XenDesktopConstants.MACHINE,
-                        state = it.faultState,
-                        code = it.lastDeregisteredCode,
+                        failureType = it.faultState,
+                        failureReason = it.lastDeregisteredCode,
                         resourceName = resourceName,
-                        dateTime = it.failureStartDate
+                        failureDate = it.failureStartDate
                 )
                 if (resourceEvent != null ) {
                     output.add(resourceEvent)
@@ -254,10 +254,10 @@ class PsMetricConsolidator {
             machineLogMap[resourceType.name]!!.forEach {
                 val resourceEvent = ExternalEventHelper.getEventForLog(
                     logType = XenDesktopConstants.MACHINE,
-                    state = it.faultState,
-                    code = it.lastDeregisteredCode,
+                    failureType = it.faultState,
+                    failureReason = it.lastDeregisteredCode,
                     resourceName = resourceName,
-                    dateTime = it.failureStartDate
+                    failureDate = it.failureStartDate
                 )
                 if (resourceEvent != null ) {
                     output.add(resourceEvent)
@@ -285,7 +285,7 @@ class PsMetricConsolidator {
         }
         // A single WinRM caller is shared by all four callables through the helper and is closed
         // in the finally block.
-        val wm = com.garterel.citrix.xendesktop.dataRetrieval.WinRmCaller()
+        val wm = WinRmCaller()
 
         // Create ExecutorServices for the powershell calls
         val sitePropExecutor = Executors.newSingleThreadExecutor()

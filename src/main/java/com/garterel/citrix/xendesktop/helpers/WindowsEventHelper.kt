@@ -188,20 +188,20 @@ object WindowsEventHelper {
      *
      * @return A List<ExUnoEvent> of the VDA's Windows Event Log events as ExUnoEvents.
      */
-    fun getMetrics(metricsForMachine: List<IMetric>,
-                   machineToListOfWindowsEvents: HashMap<String, List<HashMap<String, String>>>): List<ExUnoEvent> {
+    fun getEvents(metricsForMachine: List<IMetric>,
+                  machineToListOfWindowsEvents: HashMap<String, List<HashMap<String, String>>>): List<ExUnoEvent> {
         // The type is matched ignoring case. If no DNS-name metric exists, the name is empty and
         // no events are produced.
         val machineDnsName = metricsForMachine.firstOrNull { it.type.equals(ResourceInformationHelper.MACHINE_DNS_NAME_KEY, true) }?.stringValue ?: ""
 
-        // If there are no Windows Event Log events to process, return an empty list of IResources.
+        // If there are no Windows Event Log events to process, return an empty list of events.
         if (machineDnsName.isEmpty() || !machineToListOfWindowsEvents.containsKey(machineDnsName))
             // A fresh empty list is returned when the machine has no DNS name or no entry in the
             // event map.
             return ArrayList()
 
         // Create events from Windows Event Log events for the current machine.
-        val listOfIResources = ArrayList<ExUnoEvent>()
+        val events = ArrayList<ExUnoEvent>()
         // The !! cannot fail here, because containsKey was checked above.
         for (eventMap in machineToListOfWindowsEvents[machineDnsName]!!) {
             var eventProviderName = ""
@@ -276,7 +276,7 @@ object WindowsEventHelper {
 
             // The description carries every entry of the event map, including the Data element
             // lines and any entries skipped above for being blank.
-            listOfIResources.add(ExUnoEvent(XenDesktopConstants.EVENT_KEY_WINDOWS_EVENT_LOG_EVENT,
+            events.add(ExUnoEvent(XenDesktopConstants.EVENT_KEY_WINDOWS_EVENT_LOG_EVENT,
                                             "Windows Event Log Event",
                                             severity,
                                             "Windows Event Log Event with ID $eventId from Provider $eventProviderName. " +
@@ -285,6 +285,6 @@ object WindowsEventHelper {
         }
 
         // This can be empty even when events existed, if every one of them was incomplete.
-        return listOfIResources
+        return events
     }
 }
