@@ -61,7 +61,7 @@ class WinRmCaller(){
         }
     }
 
-    fun call(command: String) : Map<String,String> = this.call(command, NOTHING, deliveryController).run { if(isEmpty()) emptyMap() else this[NOTHING] as Map<String, String>}
+    fun call(command: String) : Map<String,String> = this.call(command, NOTHING, deliveryController).run { if(isEmpty()) emptyMap() else this[NOTHING]!!}
 
     fun call(command : String, sortOnThis : String, machine : String) : Map<String, Map<String, String>> {
         val timerMessage = "[$command] via WinRM on $machine"

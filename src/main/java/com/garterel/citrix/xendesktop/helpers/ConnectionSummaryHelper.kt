@@ -306,7 +306,7 @@ class ConnectionSummaryHelper(private val resultSet: ResultSet) {
             // absent. They are averaged over their own counts, independent of the date-based
             // phases.
             connection.brokeringDuration?.let { brokeringDurationMillis += it ; brokeringCount++ }
-            connection.authenticationDuration?.let { authenticationDurationMillis += it.toInt() ; authenticationCount++ }
+            connection.authenticationDuration?.let { authenticationDurationMillis += it ; authenticationCount++ }
 
             if (!isDateTimeMinimum(connection.gpoStartDate)) {
                 gpoDurationMillis += (if (isDateTimeMinimum(connection.gpoEndDate)) currentTimeInUTC.millis else connection.gpoEndDate.millis) - connection.gpoStartDate.millis

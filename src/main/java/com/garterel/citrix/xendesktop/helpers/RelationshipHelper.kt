@@ -178,8 +178,8 @@ object RelationshipHelper {
                     relatives.addAll(
                             listOf(
                                     resultSet.catalogs[(oDataResource as Machine).catalogId],
-                                    resultSet.desktopGroups[(oDataResource as Machine).desktopGroupId],
-                                    resultSet.hypervisors[(oDataResource as Machine).hypervisorId]))
+                                    resultSet.desktopGroups[oDataResource.desktopGroupId],
+                                    resultSet.hypervisors[oDataResource.hypervisorId]))
 
                     // If this machine serves as a delivery controller, it needs to be tied to the site as well
                     if(oDataResource.machineRoleEnum.equals(XenDesktopConstants.ENUM_MACHINE_ROLE_DELIVERY_CONTROLLER, true) && site != null) {
@@ -193,7 +193,7 @@ object RelationshipHelper {
                     relatives.addAll(
                             listOf(
                                     resultSet.users[(oDataResource as Session).userId],
-                                    resultSet.nonDdcMachines[(oDataResource as Session).machineId]
+                                    resultSet.nonDdcMachines[oDataResource.machineId]
                             )
                     )
 

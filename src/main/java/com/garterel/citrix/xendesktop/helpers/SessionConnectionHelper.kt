@@ -3,8 +3,6 @@ package com.garterel.citrix.xendesktop.helpers
 import com.garterel.citrix.xendesktop.XenDesktopConstants
 import com.garterel.citrix.xendesktop.definitions.resources.SessionDefinition
 import org.joda.time.DateTime
-import com.garterel.citrix.xendesktop.types.Application
-import com.garterel.citrix.xendesktop.types.Desktop
 import com.garterel.citrix.xendesktop.types.Machine
 import com.garterel.citrix.xendesktop.types.ResultSet
 import com.garterel.exuno.logging.ExUnoLogger
@@ -29,10 +27,10 @@ object SessionConnectionHelper {
             // An end date equal to DATE_TIME_MIN marks a session that is still open, so its
             // duration runs to currentTimeMilliseconds. For example, a start of 1,000,000 ms and a
             // current time of 1,090,500 ms gives 90.5 seconds.
-            val theValue = (endDate.millis - session.startDate.millis) / 1000.0
+            val sessionDurationSeconds = (endDate.millis - session.startDate.millis) / 1000.0
             metrics.add(SessionDefinition.DEFINITION.toMetric(
                 "session_duration_seconds",
-                theValue))
+                sessionDurationSeconds))
 
             //If the machine Id is available in the NonDdcMachines hash, append the friendly name
             if (resultSet.nonDdcMachines.containsKey(session.machineId)) {
@@ -130,12 +128,12 @@ object SessionConnectionHelper {
                 // Applications and desktops are looked up by the session key, not by an id. If the
                 // type matches but there is no entry, the name stays NOT_AVAILABLE.
                 if(resultSet.sessionKeyToApplication.containsKey(key)) {
-                    val application = resultSet.sessionKeyToApplication[key]!! as Application
+                    val application = resultSet.sessionKeyToApplication[key]!!
                     theApplicationName = application.name
                 }
             } else if(session.sessionTypeEnum.equals(XenDesktopConstants.ENUM_SESSION_TYPE_DESKTOP, ignoreCase = true)) {
                 if(resultSet.sessionKeyToDesktop.containsKey(key)) {
-                    val desktop = resultSet.sessionKeyToDesktop[key]!! as Desktop
+                    val desktop = resultSet.sessionKeyToDesktop[key]!!
                     theApplicationName = desktop.name
                 }
             } else {
