@@ -195,8 +195,7 @@ object XenDesktopConstants {
         },
         catalogsURI {
             override fun toString(): String {
-                val catalogsFilter = "?\$filter=LifecycleState eq 0"
-                return URI_CATALOGS + catalogsFilter
+                return URI_CATALOGS + "?\$filter=LifecycleState eq 0"
             }
         },
         connectionFailureLogsURI {

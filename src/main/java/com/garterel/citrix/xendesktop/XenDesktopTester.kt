@@ -89,14 +89,13 @@ object XenDesktopTester {
 
                 // On OData failure, the result of the Windows authentication check is attached as
                 // optional, so it cannot fail the test by itself.
-                val localAdapterTestConnectionResult = XenDesktopCollector.isWinAuthAvailable()
-                result.addOptionalResult(localAdapterTestConnectionResult)
+                result.addOptionalResult(XenDesktopCollector.isWinAuthAvailable())
             }
 
             // if retrieving data via PowerShell/WinRM
             if (successfulOdataCalls && WinRmCaller.retrieveMetricsViaPowerShell()) {
-                var getPowerShellTest = false
-                var getPowerShellMessage = ""
+                var powerShellTestPassed = false
+                var powerShellMessage = ""
 
                 val winRmCaller = WinRmCaller()
                 try {
@@ -106,18 +105,18 @@ object XenDesktopTester {
 
                     // if call was successful
                     if (map.isNotEmpty()) {
-                        getPowerShellTest = true
-                        getPowerShellMessage = "Successfully connected to [$deliveryController] using PowerShell (via WinRM)"
+                        powerShellTestPassed = true
+                        powerShellMessage = "Successfully connected to [$deliveryController] using PowerShell (via WinRM)"
                     } else {
-                        getPowerShellMessage = "Unable to connect to [$deliveryController] using PowerShell (via WinRM)"
+                        powerShellMessage = "Unable to connect to [$deliveryController] using PowerShell (via WinRM)"
                     }
                 } catch (e: ExUnoException) {
                     // called method was able to handle and report and error with a Delivery Controller. The retrieval was not successful in this case.
-                    getPowerShellTest = false
+                    powerShellTestPassed = false
 
                     // Only ExUnoException is caught here. Other exceptions propagate, after
                     // close() runs.
-                    getPowerShellMessage =
+                    powerShellMessage =
                         "Encountered an exception when attempting to connect to [$deliveryController] using PowerShell (via WinRM). Message: ${e.message}${getStackTraceString(
                             e
                         )}"
@@ -129,8 +128,8 @@ object XenDesktopTester {
                 result.addCriticalResult(
                     POWERSHELL_CONNECTION_TYPE,
                     POWERSHELL_CONNECTION_LABEL,
-                    getPowerShellTest,
-                    getPowerShellMessage
+                    powerShellTestPassed,
+                    powerShellMessage
                 )
             }
 

@@ -172,12 +172,10 @@ object ResourceInformationHelper {
      */
     fun getSiteResourceInformation(deliveryController: String): ArrayList<IMetric> {
         val def = SiteDefinition.DEFINITION
-        val output = arrayListOf<IMetric>(*listOf(
+        return arrayListOf<IMetric>(*listOf(
             getMetric(def, "Id", deliveryController),
             getMetric(def, "Name", deliveryController)
         ).filterNotNull().toTypedArray())
-
-        return output
     }
 
     fun getUserIdToResourceInformation(resultSet: ResultSet): HashMap<String, ArrayList<IMetric>> {

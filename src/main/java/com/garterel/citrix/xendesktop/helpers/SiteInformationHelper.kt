@@ -51,7 +51,7 @@ class SiteInformationHelper(connectionInfo: ConnectionInfo, private val winRmCal
 
     }
 
-    private val deliveryController: String = connectionInfo.get("delivery_controller")
+    private val deliveryController: String = connectionInfo.get(XenDesktopConstants.CONNECTION_POINT_DELIVERY_CONTROLLER_KEY)
 
     fun getSiteInformation(): ExUnoResource {
         // Each snap-in is loaded before the cmdlet that uses it. Both property lists are joined

@@ -49,8 +49,7 @@ class WinRmCallerHelper(private val winRmCaller: WinRmCaller,
 
         ExUnoLogger.debug("Attempting to retrieve Windows Event Log events from Windows VDAs and DDCs.")
 
-        val results = WindowsEventHelper.getWinEvents(winRmCaller, windowsVdaAndDdcMachinesStrings)
-        val result = results.toMap()
+        val result = WindowsEventHelper.getWinEvents(winRmCaller, windowsVdaAndDdcMachinesStrings).toMap()
 
         ExUnoTimer.logSecondsSince("Windows Events via PowerShell")
         return result
@@ -93,7 +92,7 @@ class WinRmCallerHelper(private val winRmCaller: WinRmCaller,
 
         // Each VDA key gets an empty list before its task is submitted. The poller receives this
         // map together with the completion service.
-        val computerKeyToMapsOfMachineMetrics = ConcurrentHashMap<String, MutableList<ExUnoMetric>>()
+        val computerKeyToMachineMetrics = ConcurrentHashMap<String, MutableList<ExUnoMetric>>()
 
         ExUnoTimer.captureTime("Machine Metrics via PowerShell")
 
@@ -101,12 +100,12 @@ class WinRmCallerHelper(private val winRmCaller: WinRmCaller,
         val perVDAMachineCompletionService = ExecutorCompletionService<Map<String, List<ExUnoMetric>>>(perVDAMachineExecutor)
 
         windowsVdaMachinesMaps.forEach { windowsVdaMachine ->
-            computerKeyToMapsOfMachineMetrics[windowsVdaMachine.key] = mutableListOf()
+            computerKeyToMachineMetrics[windowsVdaMachine.key] = mutableListOf()
             perVDAMachineCompletionService.submit(PerVDAMachineCallable(this, windowsVdaMachine.key, windowsVdaMachine.value))
         }
 
         val perVDAMachinePoller = PerVDAMachinePoller()
-        val machineMetrics = perVDAMachinePoller.pollPerVDAMachineCompletionService(computerKeyToMapsOfMachineMetrics, perVDAMachineCompletionService)
+        val machineMetrics = perVDAMachinePoller.pollPerVDAMachineCompletionService(computerKeyToMachineMetrics, perVDAMachineCompletionService)
         ExUnoTimer.logSecondsSince("Machine Metrics via PowerShell")
 
         perVDAMachineExecutor.shutdownNow()
