@@ -49,7 +49,7 @@ class HttpsTrustManager : X509TrustManager {
     }
 
     // Makes the client check server certificates and host names against the platform defaults
-    fun allowAllSSL(client: HttpClientBuilder) {
+    fun useDefaultSSL(client: HttpClientBuilder) {
 
       val verifier: HostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier()
 

@@ -78,7 +78,7 @@ class KWinRMHttp(val config: KWinRMConfig, val timeout: Int) {
                 builder.setSSLSocketFactory(SSLConnectionSocketFactory(
                     SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build(), NoopHostnameVerifier.INSTANCE))
             } else {
-                HttpsTrustManager.allowAllSSL(builder)
+                HttpsTrustManager.useDefaultSSL(builder)
             }
         }
         builder.build()

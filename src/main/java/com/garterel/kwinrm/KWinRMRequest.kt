@@ -205,10 +205,7 @@ open class KWinRMRequest(val config: KWinRMConfig, val timeout: Int = 30, val sh
     private fun checkErrorCodes(doc: Document) {
         val faults = doc.getElementsByTagName("f:WSManFault")
         for (faultIndex in 0 until faults.length) {
-            val fault = faults.item(faultIndex)
-            val attributes = fault?.attributes
-            val code = attributes?.getNamedItem("Code")
-            val faultCode = code?.nodeValue
+            val faultCode = faults.item(faultIndex)?.attributes?.getNamedItem("Code")?.nodeValue
             // Faults are scanned in document order, and the first known code throws. Unknown codes
             // are ignored, and the generic error follows.
             when (faultCode) {

@@ -229,14 +229,12 @@ class ODataCaller {
 
         val closeableHttpResponse = closeableHttpClient.execute(client.configuration.httpUriRequestFactory.create(HttpMethod.GET, uri))
 
-        val statusLine = closeableHttpResponse.statusLine
-        val statusCode = statusLine.statusCode
+        val statusCode = closeableHttpResponse.statusLine.statusCode
         if (statusCode == 200) {
             try {
                 // The parsed entity set is not kept. Getting through parsing without an exception
                 // is what marks this version as usable.
-                val entitySetRequest = ODataEntitySetRequestImpl(client, uri, closeableHttpResponse)
-                entitySetRequest.execute()
+                ODataEntitySetRequestImpl(client, uri, closeableHttpResponse).execute()
             }
             catch (e: Exception) {
                 ExUnoLogger.error("Encountered an exception when attempting to get a result from ODataEntitySetRequestImpl!", e)
@@ -287,8 +285,8 @@ class ODataCaller {
         } catch (e: ExecutionException) {
             // ExecutionException built from a cause carries the cause's toString as its message,
             // so matching the class name here finds socket timeouts thrown inside the task.
-            val cause = e.message
-            if (cause != null && cause.contains("java.net.SocketTimeoutException"))
+            val message = e.message
+            if (message != null && message.contains("java.net.SocketTimeoutException"))
                 ExUnoLogger.warn("The call to URI [$uri] failed to return in the time allowed, [$timeout] $timeUnit.", e)
             else
                 ExUnoLogger.warn(e.toString(), e)

@@ -103,19 +103,16 @@ class ODataCallerUtility {
                 .setTargetPreferredAuthSchemes(preferredAuthentication)
                 .build()
 
-        val client = httpClientBuilder.setDefaultRequestConfig(requestConfig)
+        return httpClientBuilder.setDefaultRequestConfig(requestConfig)
                 .setDefaultHeaders(defaultHeaders)
                 .build()
-
-        return client
 
     }
 
     private fun getValueOrDefault(key: String): Long {
-        val integer = XenDesktopConnectionInfo.getInteger(key)
         // Throws NullPointerException when the key has no value. getCloseableHttpClient catches
         // that, but direct callers of getTimeout do not.
-        return integer!!.toLong()
+        return XenDesktopConnectionInfo.getInteger(key)!!.toLong()
     }
 
     fun getTimeout(baseUri: String): Long {
@@ -153,8 +150,6 @@ class ODataCallerUtility {
     fun getServiceRoot(deliveryController: String, version: Int?): String {
         val scheme = if (ODATA_HTTPS) "https" else "http"
         val path = "/Citrix/Monitor/OData/v" + version + "/"
-        val serviceUri: URI?
-        serviceUri = URI(scheme, null, deliveryController, ODATA_PORT ?: -1, path, null, null)
-        return serviceUri.toString()
+        return URI(scheme, null, deliveryController, ODATA_PORT ?: -1, path, null, null).toString()
     }
 }
