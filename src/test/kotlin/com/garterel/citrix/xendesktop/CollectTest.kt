@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import java.io.File
 
 /**
- * Jobs 4 and 9: collect with no PowerShell credentials, as the host runner calls it, over the stand-in's site and over
+ * Collect with no PowerShell credentials, as the host runner calls it, over the stand-in's site and over
  * the small site in src/test/resources/jobs-odata/site (a DDC, a VDA, two groups, failure logs; no Catalogs,
  * Hypervisors, LoadIndexes, Sessions or Users set, which the stand-in answers with 404).
  */
@@ -34,7 +34,7 @@ class CollectTest {
     private fun IResource.metric(type: String) = metrics.firstOrNull { it.type == type }?.stringValue
 
     @Test
-    fun `job 4 collects the 11 resource types with their metrics, failure events and relationships`() {
+    fun `collect gets the 11 resource types with their metrics, failure events and relationships`() {
         val result = collect(site)
         assertEquals(mapOf("application" to 2, "application_instance" to 2, "catalog" to 1, "ddc_machine" to 1, "delivery_group" to 1, "desktop" to 1,
                 "hypervisor" to 1, "session" to 3, "site" to 1, "user" to 3, "vda_machine" to 2),
@@ -69,7 +69,7 @@ class CollectTest {
     }
 
     @Test
-    fun `job 9 marks each OData milestone as its call went`() {
+    fun `collect marks each OData milestone as its call went`() {
         collect(small)
         val milestones = XenDesktopDataCollector().getSupportDefinition().retrievalMilestones.single().dependentMilestones
                 .filter { it.name.startsWith("Data/") }.associate { it.name.removeSurrounding("Data/", "?.*") to it.state }

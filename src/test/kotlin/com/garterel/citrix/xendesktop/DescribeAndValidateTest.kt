@@ -6,12 +6,12 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Jobs 1 and 2: the collector describes itself and validates settings, as the host runner calls it. */
+/** The collector describes itself and validates settings, as the host runner calls it. */
 class DescribeAndValidateTest {
     private val collector = XenDesktopDataCollector()
 
     @Test
-    fun `job 1 describes its texts, parameters with defaults, resource types, relationships and tests`() {
+    fun `the collector describes its texts, parameters with defaults, resource types, relationships and tests`() {
         assertEquals(listOf("citrix.xendesktop", "1.5.1", "Citrix XenDesktop Data Provider", "Remotely collects metrics from XenDesktop/XenApp 7.x systems"),
                 listOf(collector.getCollectorType(), collector.getCollectorVersion(), collector.getCollectorLabel(), collector.getCollectorDescription()))
         val defaults = collector.describeConnectionInfo().parameters.associate { it.name to it.defaultValue }
@@ -30,7 +30,7 @@ class DescribeAndValidateTest {
     }
 
     @Test
-    fun `job 2 passes complete settings and names the key of each bad one`() {
+    fun `validation passes complete settings and names the key of each bad one`() {
         val complete = mapOf("delivery_controller" to "127.0.0.1", "odata_username" to "monitor", "odata_password" to "Passw0rd!",
                 "powershell_authentication_mechanism" to "Kerberos", "odata_port" to "8480", "odata_call_thread_pool_size" to "1")
         assertFalse(collector.validateConnectionInfo(ConnectionInfo(complete)).failed())

@@ -4,10 +4,10 @@ import com.garterel.citrix.xendesktop.dataRetrieval.ODataCaller
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** Job 3: testConnection as the host runner calls it, against the stand-in. */
+/** testConnection as the host runner calls it, against the stand-in. */
 class TestConnectionTest {
     @Test
-    fun `job 3 checks the parameters, then OData, then PowerShell`() {
+    fun `testConnection checks the parameters, then OData, then PowerShell`() {
         val standIn = startStandIn()
         try {
             /** Each result as type to passed, and the message of the OData test. */
